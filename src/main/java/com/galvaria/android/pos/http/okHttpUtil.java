@@ -1,0 +1,4 @@
+package com.galvaria.android.pos.http;
+
+public class okHttpUtil {
+}

@@ -1,0 +1,5 @@
+package com.galvaria.android.pos.view;
+
+public class NameValueStringEntity {
+
+}

@@ -1,0 +1,273 @@
+package com.pax.poslink.uart;
+
+import com.pax.poslink.ASerialPort;
+import com.pax.poslink.ExternalClass;
+import com.pax.poslink.Log;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/**
+ * Same reflection-driven port as the VR100 driver, loaded from the VR7000 loader's package.
+ * SerialCom, DeviceCommon, mSerialPort and method are inherited.
+ */
+class CasioVr7000SerialPort extends ASerialPort {
+	public CasioVr7000SerialPort() {
+		try {
+			// A load failure is only logged, so later calls fail inside their own catch blocks.
+			ClassLoader cl = ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR7000);
+			SerialCom = cl.loadClass("jp.co.casio.vx.framework.device.SerialCom");
+			DeviceCommon = cl.loadClass("jp.co.casio.vx.framework.device.DeviceCommon");
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+	}
+
+	@Override
+	public int open(String portName, String baudRate) {
+		Field SERIAL_TYPE_COM;
+
+		int intType = 0;
+		int intBaudRate = 0;
+
+		try {
+			// 9600 is the starting rate and the fallback for unlisted rates.
+			intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_9600").getInt(SerialCom);
+			mSerialPort = SerialCom.newInstance();
+			// Leftover bytes between readData calls are kept here.
+			m_uart_buffer = new byte[1024];
+
+			// Judge the port number
+			if (portName.compareTo("COM1") == 0 || portName.compareTo("com1") == 0) {
+				// COM1
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM1");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else if (portName.compareTo("COM2") == 0 || portName.compareTo("com2") == 0) {
+				// COM2
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM2");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else if (portName.compareTo("COM3") == 0 || portName.compareTo("com3") == 0) {
+				// COM3
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM3");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else if (portName.compareTo("COM4") == 0 || portName.compareTo("com4") == 0) {
+				// COM4
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM4");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else if (portName.compareTo("COM5") == 0 || portName.compareTo("com5") == 0) {
+				// COM5
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM5");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else if (portName.compareTo("COM6") == 0 || portName.compareTo("com6") == 0) {
+				// COM6
+				SERIAL_TYPE_COM = SerialCom.getField("SERIAL_TYPE_COM6");
+				intType = SERIAL_TYPE_COM.getInt(SerialCom);
+			} else {
+				// Default invalid port name
+				mSerialPort = null;
+				m_uart_buffer = null;
+				return -1;
+			}
+
+			// Get baud rate
+			switch (Integer.parseInt(baudRate)) {
+                // Unlisted rates fall back to 9600. 115200 maps to the field named
+                // SERIAL_BOUDRATE_115000.
+                case 1200:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_1200").getInt(SerialCom);
+                    break;
+                case 2400:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_2400").getInt(SerialCom);
+                    break;
+                case 4800:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_4800").getInt(SerialCom);
+                    break;
+                case 14400:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_14400").getInt(SerialCom);
+                    break;
+                case 19200:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_19200").getInt(SerialCom);
+                    break;
+                case 38400:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_38400").getInt(SerialCom);
+                    break;
+                case 115200:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_115000").getInt(SerialCom);
+                    break;
+                case 9600:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_9600").getInt(SerialCom);
+                    break;
+                default:
+                    intBaudRate = SerialCom.getField("SERIAL_BOUDRATE_9600").getInt(SerialCom);
+                    break;
+            }
+
+
+			// Open serial port
+			method = SerialCom.getDeclaredMethod("open", new Class[] { int.class,
+				int.class, String.class });
+			// A negative status from open returns -2, and the instance is dropped.
+			int status = (Integer) method.invoke(mSerialPort, intType,
+					(int) DeviceCommon.getField("DEVICE_MODE_COMMON")
+							.getInt(DeviceCommon),
+					(String) DeviceCommon.getField("DEVICE_HOST_LOCALHOST")
+							.get(DeviceCommon));
+			if (status < 0) {
+				mSerialPort = null;
+				m_uart_buffer = null;
+				return -2;
+			}
+
+			// Connect to serial port
+			method = SerialCom.getDeclaredMethod("connectCom", new Class[] { int.class, int.class,
+				int.class, int.class, int.class });
+			// Unlike the VR100 driver, connectCom here returns an int status, and a negative value
+			// gives -3. Settings are 8N1 with no flow control.
+			status = (Integer) method.invoke(mSerialPort, intBaudRate,
+					SerialCom.getField("SERIAL_BITLEN_8").getInt(SerialCom),
+					SerialCom.getField("SERIAL_PARITY_NON").getInt(SerialCom),
+					SerialCom.getField("SERIAL_STOP_1").getInt(SerialCom),
+					SerialCom.getField("SERIAL_FLOW_NON").getInt(SerialCom));
+			if (status < 0) {
+				mSerialPort = null;
+				m_uart_buffer = null;
+				return -3;
+			}
+
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+		return 0;
+	}
+
+	@Override
+	public void close() {
+		try {
+			if (mSerialPort != null) {
+				// Disconnect
+				method = SerialCom.getDeclaredMethod("disconnectCom", new Class[] {});
+				method.invoke(mSerialPort);
+
+				// Close serial port
+				method = SerialCom.getDeclaredMethod("close", new Class[] {});
+				method.invoke(mSerialPort);
+
+				mSerialPort = null;
+				m_uart_buffer = null;
+			}
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+	}
+
+	@Override
+	public int writeData(String dataIn) {
+		boolean success;
+		int ret = -1;
+		// Encoded with the platform default charset.
+		byte[] buf = dataIn.getBytes();
+
+		try {
+			// Write data
+			method = SerialCom.getDeclaredMethod("writeData", new Class[] { byte[].class, int.class });
+			method.invoke(mSerialPort, buf, buf.length);
+
+			// Query the status of writing data
+			method = SerialCom.getDeclaredMethod("getEndStatus", new Class[] {});
+			// Success is reported only when getEndStatus returns 0.
+			int result = (Integer) method.invoke(mSerialPort);
+			if (result == 0) {
+				success = true;
+			} else {
+				success = false;
+			}
+
+			if (success == true) {
+				ret = 0;
+			}
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+		return ret;
+	}
+
+	@Override
+	public int readData(byte[] dataout, int maxLen) {
+		// Stays -1 if the reflective read throws, so readData returns -1.
+		int ret = -1;
+		int readLen = 0;
+		int danceStick = 0;				//舞蹈棒
+		byte[] tmp = new byte[1024];
+
+		// Leftover bytes are returned before the device is read.
+		if (m_uart_bufferLen > 0) {
+			// There has extra data in buffer
+			danceStick = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
+
+			System.arraycopy(m_uart_buffer, 0, dataout, readLen, danceStick);
+			readLen += danceStick;
+
+			// Shifts the unreturned bytes to the front.
+			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen);
+			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
+			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
+			m_uart_bufferLen -= danceStick;
+		}
+
+		if (readLen == maxLen) {
+			return readLen;
+		}
+
+		Arrays.fill(tmp, 0, tmp.length, (byte) 0);
+
+		try {
+			// Read data
+			method = SerialCom.getDeclaredMethod("readData", new Class[] { byte[].class });
+			// The driver fills at most 1024 bytes of tmp per call.
+			ret = (Integer) method.invoke(mSerialPort, new Object[] { tmp });
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+
+		if (ret < 0) {
+			return -1;
+		}
+
+		// The length of data is accepted Copy all data into dataout
+		if (ret + readLen <= maxLen) {
+			System.arraycopy(tmp, 0, dataout, readLen, ret);
+			readLen += ret;
+		} else {
+			// The copy is also capped at dataout.length. For example, maxLen 10, readLen 4, ret 9:
+			// 6 copied, 3 saved.
+			danceStick = maxLen - readLen > dataout.length ? dataout.length : maxLen - readLen;
+			System.arraycopy(tmp, 0, dataout, readLen, danceStick);
+			readLen = maxLen;
+
+			m_uart_bufferLen = ret - danceStick;
+			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
+			System.arraycopy(tmp, danceStick, m_uart_buffer, 0, m_uart_bufferLen);
+		}
+
+		return readLen;
+	}
+
+	@Override
+	public void reset() {
+		// One read into a 5 KB buffer discards pending data. The getEndStatus result is ignored,
+		// and m_uart_buffer is left as it is.
+		byte[] buf = new byte[1024 * 5];
+
+		try {
+			// Read and discard pending data
+			method = SerialCom.getDeclaredMethod("readData", new Class[] { byte[].class });
+			method.invoke(mSerialPort, new Object[] { buf });
+
+			// The end of reading data
+			method = SerialCom.getDeclaredMethod("getEndStatus", new Class[] {});
+			method.invoke(mSerialPort);
+		} catch (Exception e) {
+			Log.exceptionLog(e);
+		}
+	}
+}
