@@ -1,6 +1,7 @@
 package com.pax.poslink;
 
 import java.util.ArrayList;
+import java.io.IOException;
 
 public abstract class ProcessBase {
 
@@ -46,7 +47,7 @@ public abstract class ProcessBase {
 			this.timer.purgeAndCancel();
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		cancelFlag = 0;
 	}
 
