@@ -253,7 +253,7 @@ public abstract class AbstractPosLink {
             }
         } else if (ReportRequest != null) {
             ArrayList<String> list = new ArrayList<String>();
-            packResult = ReportPacker.pack(ReportRequest, list);
+            packResult = ReportPacker.packReport(ReportRequest, list);
             requestList = list;
             m_transResult.Msg = ("PACK ERROR " + packResult);
             m_ProcessType = ProcessType.REPORT;

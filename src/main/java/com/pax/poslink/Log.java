@@ -223,7 +223,7 @@ public class Log {
 							if (cardNum.length() > 0) {
 								String field10 = FieldExtractor.getField(cardNum, "^", 0, 0);
 								if (field10.isEmpty()){
-									szMessage = szMessage.replace(field10, cardNum.replaceAll(".", "*"));
+									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
 									if (field10.length() > 4) {
 										int maskedCharCount = field10.length() - 4;
@@ -263,7 +263,7 @@ public class Log {
 											cardNum.length());
 								String field10 = FieldExtractor.getField(cardNum, "=", 0, 0);
 								if (field10.isEmpty()){
-									szMessage = szMessage.replace(field10, cardNum.replaceAll(".", "*"));
+									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
 									if (field10.length() > 4) {
 										int maskedCharCount = field10.length() - 4;
@@ -299,7 +299,7 @@ public class Log {
 									cardNum = cardNum.substring(17,cardNum.length());
 								String field10 = FieldExtractor.getField(cardNum, "=", 0, 0);
 								if (field10.isEmpty()){
-									szMessage = szMessage.replace(field10, cardNum.replaceAll(".", "*"));
+									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
 									if (field10.length() > 4) {
 										int maskedCharCount = field10.length() - 4;

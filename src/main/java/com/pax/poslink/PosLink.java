@@ -6,6 +6,7 @@ import android.os.Build;
 import com.pax.poslink.bluetooth.PaxBluetoothConnection;
 import com.pax.poslink.peripheries.DeviceModel;
 import com.pax.poslink.poslink.ProcessFactoryAndroid;
+import com.pax.poslink.proxy.POSListener;
 import com.pax.poslink.proxy.POSListenerLauncher;
 import com.pax.poslink.proxy.ProxyFactory;
 import com.pax.poslink.proxy.ProxyFactoryAndroid;
@@ -13,9 +14,11 @@ import com.pax.poslink.proxy.ProxyUtil;
 import com.pax.poslink.proxy.commandHandler.CommandBHandler;
 import com.pax.poslink.proxy.commandHandler.CommandHandler;
 import com.pax.poslink.proxy.commandHandler.CommandP00Handler;
+import com.pax.poslink.proxy.commandHandler.CommandP00HandlerPOSListener;
 import com.pax.poslink.proxy.commandHandler.CommandP02Handler;
 import com.pax.poslink.proxy.commandHandler.CommandP04Handler;
 import com.pax.poslink.proxy.commandHandler.CommandP06Handler;
+import com.pax.poslink.proxy.commandHandler.CommandP06POSlistenerHandler;
 import com.pax.poslink.proxy.commandHandler.CommandTHandler;
 import com.pax.poslink.usb.PaxUsbConnection;
 
@@ -48,6 +51,16 @@ public class PosLink extends AbstractPosLink {
                         add(new CommandBHandler());
                     }},
                     new ProxyHostConnectionAndroid(context));
+            // the POS listener serves the sessions the terminal starts itself; the one it replaces is stopped first
+            POSListenerLauncher.getInstance().stop();
+            POSListenerLauncher.getInstance().init(new POSListener(new ProxyFactoryAndroid(PaxUsbConnection.getInstance(context), PaxBluetoothConnection.getInstance(context),
+                    new ArrayList<CommandHandler>() {{
+                        add(new CommandP00HandlerPOSListener());
+                        add(new CommandP02Handler());
+                        add(new CommandP04Handler());
+                        add(new CommandP06POSlistenerHandler());
+                    }},
+                    new ProxyHostConnectionAndroid(context))));
         }
     }
 

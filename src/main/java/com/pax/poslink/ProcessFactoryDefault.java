@@ -4,6 +4,7 @@ import com.pax.poslink.network.HttpConnection;
 import com.pax.poslink.network.HttpsConnection;
 import com.pax.poslink.network.SSLConnection;
 import com.pax.poslink.network.TcpConnection;
+import com.pax.poslink.connection.INormalConnection;
 import com.pax.poslink.uart.UartConnection;
 
 public class ProcessFactoryDefault {
@@ -13,7 +14,7 @@ public class ProcessFactoryDefault {
 	public ProcessBase create(String type, CommSetting commsetting) {
 		ProcessBase process = null;
 		if (type.equals("UART")) {
-            IConnection connection = new UartConnection(commsetting.getSerialPort(), commsetting.getBaudRate());
+            INormalConnection connection = new UartConnection(commsetting.getSerialPort(), commsetting.getBaudRate());
 			process = new ProcessWithCable(connection);
 		} else {
 			String ip = commsetting.getDestIP();

@@ -594,7 +594,8 @@ public class ProcessWithCable extends ProcessBase {
                         if (res.substring(2, 5).contentEquals("A35")) {
                             String[] data0 = res.substring(2, res.length() - 1).split(temp);
                             if (!data0[4].isEmpty()) {
-                                reportedStatus = Integer.parseInt(data0[4]);
+                                reportedStatusFlag = Integer.parseInt(data0[4]);
+                                reportedStatus = 1;
                                 response = 0;
                                 index = 0;
                                 Arrays.fill(recBufer, 0, recBufer.length, (byte)0);

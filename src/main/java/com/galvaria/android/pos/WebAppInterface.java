@@ -74,8 +74,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public String get_bluetoothdevices() {
         System.out.println("Get Bluetooth devices");
-        ((MainActivity)context).getBluetoothDevices();
-        return "JSON STRING RETURN!";
+        return ((MainActivity)context).getBluetoothDevices();
     }
 
     @JavascriptInterface
@@ -221,6 +220,7 @@ public class WebAppInterface {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_add});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+        context.startActivity(emailIntent);
     }
 
     @JavascriptInterface

@@ -31,7 +31,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
     private Context context;
     private AIDLCallback callback;
 
-    AIDLCallbackConnection(Context context, String defaultPackageName, AIDLCallback aidlCallback) {
+    public AIDLCallbackConnection(Context context, String defaultPackageName, AIDLCallback aidlCallback) {
         this.context = context;
         this.callback = aidlCallback;
         // The target package is a static field of PaxAIDLConnection, so setting it here also

@@ -114,7 +114,7 @@ public class CompleteOnlineEMV extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         ProcessTransResult ptr = posLink.ProcessTrans();
 
         CompleteOnlineEMVResponse response = new CompleteOnlineEMVResponse();

@@ -77,7 +77,7 @@ public class EMVTLVData extends FullIntegrationBase{
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         ProcessTransResult ptr = posLink.ProcessTrans();
 
         SetTLVResponse response = new SetTLVResponse();
@@ -144,7 +144,7 @@ public class EMVTLVData extends FullIntegrationBase{
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         ProcessTransResult ptr = posLink.ProcessTrans();
 
         GetTLVResponse response = new GetTLVResponse();

@@ -47,7 +47,7 @@ public class Proxy {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.exceptionLog(e);
-                respondsMsg = null;
+                return HOST_CONNECT_ERROR;
             }
 
             if (posConnection.open() < 0) {

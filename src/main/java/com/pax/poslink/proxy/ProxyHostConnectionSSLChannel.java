@@ -368,7 +368,12 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
                 readerThread.interrupt();
             }
             if (sslChannel != null) {
-                sslChannel.close();
+                try {
+                    sslChannel.close();
+                } catch (Exception e) {
+                    // the host already dropped the link, so the closing message could not be written
+                    LogStaticWrapper.getLog().exceptionLog(e);
+                }
             }
         }
         disconnectFlag = 1;

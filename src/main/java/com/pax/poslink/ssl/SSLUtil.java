@@ -1,5 +1,7 @@
 package com.pax.poslink.ssl;
 
+import android.util.Base64;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

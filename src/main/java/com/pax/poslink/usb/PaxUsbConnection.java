@@ -137,9 +137,9 @@ public class PaxUsbConnection extends AbstractUsbConnection {
                         SystemClock.sleep(1);
                     }
                 } else {
-                    int availableBufferLen = Math.min(recvBuffer.length, buffer.length);
-                    availableBufferLen = Math.min(availableBufferLen, length);
-                    System.arraycopy(recvBuffer, recvOffset, buffer, 0, availableBufferLen);
+                    int availableBufferLen = Math.min(recvBuffer.length - recvOffset, buffer.length - total);
+                    availableBufferLen = Math.min(availableBufferLen, length - total);
+                    System.arraycopy(recvBuffer, recvOffset, buffer, total, availableBufferLen);
                     recvOffset += availableBufferLen;
                     total += availableBufferLen;
                 }

@@ -83,12 +83,12 @@ public interface IOneStep<V extends BaseAIDLCallback> {
         public static final String STATE_ZIP_CODE = "ZIP_CODE";
 
         /**
-         * Reads only state and can_send_back; container, stepMap and callback go unused. Bad JSON
-         * or a missing key yields state "" with canSendBack false.
+         * Reads state and can_send_back, then hands the event to the step registered for the state,
+         * through the container. Bad JSON or a missing key yields state "" with canSendBack false.
          */
-        public static CurrentStateInfo onEvent(String result,
+        public static CurrentStateInfo onEvent(final String result,
                                                IOneStep.HandlerRunnerContainer container,
-                                               Map<String, IOneStep> stepMap, BaseAIDLCallback callback) {
+                                               Map<String, IOneStep> stepMap, final BaseAIDLCallback callback) {
             CurrentStateInfo currentStateInfo;
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -101,6 +101,16 @@ public interface IOneStep<V extends BaseAIDLCallback> {
                 e.printStackTrace();
                 LogStaticWrapper.getLog().exceptionLog(e);
                 currentStateInfo = new CurrentStateInfo("", false);
+            }
+
+            final IOneStep step = stepMap.get(currentStateInfo.getState());
+            if (step != null) {
+                container.run(new Runnable() {
+                    @Override
+                    public void run() {
+                        step.handle(result, callback);
+                    }
+                });
             }
 
             return currentStateInfo;

@@ -24,11 +24,8 @@ public class CommandP04Handler implements CommandHandler {
         if (respondsMsg.expectLen != 0 && respondsMsg.timeout != 0 && Proxy.isError(hostConnection.recv(respondsMsg.expectLen, firstRecv ? 15000 : 7000, rxDataBuf))) {
             LogStaticWrapper.getLog().v(" CMD P04, HOST RECV ERROR");
             String msgError = Proxy.packRequest("P05", "100000", "Recv Error", "");
-            if (posConnection.writeData(msgError, 3000) < 0) {
-                LogStaticWrapper.getLog().v("Send data to pos error when exchanging message.");
-            }
             LogStaticWrapper.getLog().d("CommandP04Handler error");
-            ret = new HandleResult("HOST_CONNECT_ERROR", 2);
+            ret = new HandleResult(msgError, 2);
         } else {
             String replyMsg = Proxy.packRequest("P05", "000000", "Recv OK", FormatUtil.convertDspToHex(rxDataBuf.toString()));
             LogStaticWrapper.getLog().v(Log.Convert2Hex(replyMsg, 0));

@@ -4,12 +4,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 public interface POSLinkBridge extends IInterface
 {
-  String doTrans(String jsonStr);
+  String doTrans(String jsonStr) throws RemoteException;
 
-  String init();
+  String init() throws RemoteException;
 
   public static abstract class Stub extends Binder implements POSLinkBridge
   {

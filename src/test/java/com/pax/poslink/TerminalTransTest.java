@@ -1,0 +1,184 @@
+package com.pax.poslink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pax.stub.terminal.TerminalStandIn;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/** PosLink.ProcessTrans against the terminal stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTransTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private TerminalStandIn terminal;
+
+    @After
+    public void tearDown() {
+        if (terminal != null) terminal.close();
+    }
+
+    private PosLink link(String type, int port) {
+        CommSetting comm = new CommSetting();
+        comm.setType(type);
+        comm.setDestIP("127.0.0.1");
+        comm.setDestPort(String.valueOf(port));
+        comm.setTimeOut("5000");
+        PosLink posLink = new PosLink();
+        posLink.SetCommSetting(comm);
+        return posLink;
+    }
+
+    private PosLink linkTo(String mode) throws IOException {
+        terminal = TerminalStandIn.start(mode, 0);
+        return link(mode, terminal.getPort());
+    }
+
+    private static PaymentRequest sale(String amount) {
+        PaymentRequest request = new PaymentRequest();
+        request.TransType = request.ParseTransType("SALE");
+        request.TenderType = request.ParseTenderType("CREDIT");
+        request.Amount = amount;
+        request.ECRRefNum = "1";
+        return request;
+    }
+
+    private static void assertSaleApproved(PosLink posLink, String amount) {
+        posLink.PaymentRequest = sale(amount);
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResult.ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", posLink.PaymentResponse.ResultCode);
+        assertEquals(amount, posLink.PaymentResponse.ApprovedAmount);
+        assertTrue(posLink.PaymentResponse.RefNum.matches("[0-9]{6}"));
+    }
+
+    @Test
+    public void saleOverEachLink() throws IOException {
+        for (String mode : new String[]{"TCP", "SSL", "HTTP", "HTTPS"}) {
+            assertSaleApproved(linkTo(mode), "1234");
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void authorizeCardWithoutPinSavesSignature() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        ManageRequest request = new ManageRequest();
+        request.TransType = request.ParseTransType("AUTHORIZECARD");
+        request.Amount = "500";
+        request.NullPinFlag = "1";
+        request.SigSavePath = tmp.getRoot().getPath();
+        posLink.ManageRequest = request;
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, posLink.ProcessTrans().Code);
+        assertEquals("000000", posLink.ManageResponse.ResultCode);
+        assertEquals("1", posLink.ManageResponse.SignatureFlag);
+        assertTrue(posLink.ManageResponse.EMVData.startsWith("9F0206000000000500"));
+        File[] files = tmp.getRoot().listFiles();
+        assertEquals(1, files.length);
+        assertEquals("10,50^30,10^50,10", new String(Files.readAllBytes(files[0].toPath()), "iso-8859-1"));
+    }
+
+    @Test
+    public void batchCloseAndReportOverTcp() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        BatchRequest batch = new BatchRequest();
+        batch.TransType = batch.ParseTransType("BATCHCLOSE");
+        batch.EDCType = batch.ParseEDCType("CREDIT");
+        posLink.BatchRequest = batch;
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, posLink.ProcessTrans().Code);
+        assertEquals("000000", posLink.BatchResponse.ResultCode);
+
+        ReportRequest report = new ReportRequest();
+        report.TransType = report.ParseTransType("LOCALTOTALREPORT");
+        report.EDCType = report.ParseEDCType("CREDIT");
+        posLink.BatchRequest = null;
+        posLink.ReportRequest = report;
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, posLink.ProcessTrans().Code);
+        assertEquals("000000", posLink.ReportResponse.ResultCode);
+        assertNull(posLink.BatchResponse);
+    }
+
+    @Test
+    public void cancelDuringTransaction() throws Exception {
+        final PosLink posLink = linkTo("TCP");
+        terminal.setHoldMillis(4000);
+        posLink.PaymentRequest = sale("100");
+        Thread canceller = new Thread(() -> {
+            try {
+                Thread.sleep(700);
+            } catch (InterruptedException ignored) {
+            }
+            posLink.CancelTrans();
+        });
+        canceller.start();
+        long start = System.currentTimeMillis();
+        posLink.ProcessTrans();
+        canceller.join();
+        assertEquals("000101", posLink.PaymentResponse.ResultCode);
+        assertTrue(System.currentTimeMillis() - start < 3500);
+    }
+
+    @Test
+    public void reportedStatusBeforeAnswer() throws IOException {
+        for (String mode : new String[]{"TCP", "HTTP"}) {
+            PosLink posLink = linkTo(mode);
+            terminal.setReportedStatus(2);
+            assertSaleApproved(posLink, "700");
+            assertEquals(2, posLink.GetReportedStatus());
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void badLrcIsAnsweredWithNakAndResent() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        terminal.setBadLrcOnce(true);
+        assertSaleApproved(posLink, "42");
+    }
+
+    @Test
+    public void declinedSaleIsStillUnpacked() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        posLink.PaymentRequest = sale("0");
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, posLink.ProcessTrans().Code);
+        assertEquals("000100", posLink.PaymentResponse.ResultCode);
+        assertEquals("INVALID AMOUNT", posLink.PaymentResponse.ResultTxt);
+    }
+
+    @Test
+    public void errorsBeforeAndWhileConnecting() throws IOException {
+        PosLink noComm = new PosLink();
+        noComm.PaymentRequest = sale("1");
+        assertEquals("NO COMM SETTING", noComm.ProcessTrans().Msg);
+
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        PosLink unknown = link("FOO", closedPort);
+        unknown.PaymentRequest = sale("1");
+        assertEquals("UNKNOWN COMM TYPE", unknown.ProcessTrans().Msg);
+
+        PosLink unreachable = link("TCP", closedPort);
+        assertEquals("REQUESTNOTSET ERROR", unreachable.ProcessTrans().Msg);
+        PaymentRequest allTenders = sale("1");
+        allTenders.TenderType = allTenders.ParseTenderType("ALL");
+        unreachable.PaymentRequest = allTenders;
+        assertEquals("PACK ERROR -1001", unreachable.ProcessTrans().Msg);
+        unreachable.PaymentRequest = sale("1");
+        ProcessTransResult result = unreachable.ProcessTrans();
+        assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, result.Code);
+        assertEquals("CONNECT ERROR", result.Msg);
+    }
+}

@@ -1,0 +1,162 @@
+package com.pax.poslink.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pax.poslink.CommSetting;
+import com.pax.poslink.PaymentRequest;
+import com.pax.poslink.PosLink;
+import com.pax.poslink.ProcessTransResult;
+import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
+import com.pax.poslink.bluetooth.PaxBluetoothConnection;
+import com.pax.stub.host.TlsHostStandIn;
+import com.pax.stub.terminal.ProxyTerminalStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Bluetooth transaction whose terminal answers P00: AbstractPosLink.filterResponse relays the
+ * terminal's host session over TLS (the host is trusted through the platform trust store).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProxyTransactionTest {
+    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+    private final String[] savedTrust = new String[TRUST.length];
+    private TlsHostStandIn host;
+    private ProxyTerminalStandIn terminal;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(PaxBluetoothConnection.class, "instance", null);
+        String[] values = {TlsHostStandIn.getTrustStore().getPath(), TlsHostStandIn.STORE_PASSWORD, "PKCS12"};
+        for (int i = 0; i < TRUST.length; i++) {
+            savedTrust[i] = System.getProperty(TRUST[i]);
+            System.setProperty(TRUST[i], values[i]);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (terminal != null) {
+            terminal.close();
+        }
+        if (host != null) {
+            host.close();
+        }
+        System.clearProperty("stub.cable.port");
+        for (int i = 0; i < TRUST.length; i++) {
+            if (savedTrust[i] == null) {
+                System.clearProperty(TRUST[i]);
+            } else {
+                System.setProperty(TRUST[i], savedTrust[i]);
+            }
+        }
+    }
+
+    private PosLink sale(String hostPort, int extraRecv) throws Exception {
+        terminal = new ProxyTerminalStandIn(true, "127.0.0.1", hostPort, "AUTH 1250", extraRecv);
+        System.setProperty("stub.cable.port", String.valueOf(terminal.getPort()));
+        PosLink posLink = new PosLink(RuntimeEnvironment.getApplication());
+        CommSetting setting = new CommSetting();
+        setting.setType(CommSetting.BT);
+        setting.setMacAddr("00:11:22:33:44:55");
+        setting.setTimeOut("20000");
+        posLink.SetCommSetting(setting);
+        PaymentRequest request = new PaymentRequest();
+        request.TransType = request.ParseTransType("SALE");
+        request.TenderType = request.ParseTenderType("CREDIT");
+        request.Amount = "1250";
+        request.ECRRefNum = "7";
+        posLink.PaymentRequest = request;
+        return posLink;
+    }
+
+    // the command and result code of each frame the POS sent after the request
+    private List<String> posFrames() {
+        List<String> out = new ArrayList<>();
+        for (String body : terminal.getFromPos().subList(1, terminal.getFromPos().size())) {
+            String[] f = body.split("\u001c");
+            out.add(f[0] + " " + f[2] + " " + f[3].trim());
+        }
+        return out;
+    }
+
+    @Test
+    public void hostSessionIsRelayedAndTheFinalAnswerBecomesTheResponse() throws Exception {
+        host = new TlsHostStandIn(TlsHostStandIn.Mode.ANSWER);
+        PosLink posLink = sale(String.valueOf(host.getPort()), 0);
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", posLink.PaymentResponse.ResultCode);
+        assertEquals("1250", posLink.PaymentResponse.ApprovedAmount);
+        assertEquals(List.of("AUTH 1250"), host.getReceived());
+        assertEquals(TlsHostStandIn.reply("AUTH 1250"), terminal.getHostReply());
+        assertEquals(List.of("P01 000000 Connect OK", "P03 000000 Send OK", "P05 000000 Recv OK",
+                "P05 000000 Recv OK", "P07 000000 Disconnect OK"), posFrames());
+    }
+
+    @Test
+    public void unreachableHostAnswersConnectFailed() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        PosLink posLink = sale(String.valueOf(closedPort), 0);
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
+        assertEquals("100001", posLink.PaymentResponse.ResultCode);
+        assertEquals(List.of("P01 000100 Connect Failed", "P07 000000 Disconnect OK"), posFrames());
+    }
+
+    @Test
+    public void hostDroppingTheLinkFailsTheSend() throws Exception {
+        host = new TlsHostStandIn(TlsHostStandIn.Mode.DROP);
+        PosLink posLink = sale(String.valueOf(host.getPort()), 0);
+        terminal.setBeforeSend(() -> {
+            long end = System.currentTimeMillis() + 5000;
+            while (!host.isDropped() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        });
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(ProcessTransResultCode.ERROR, result.Code);
+        assertEquals("PROXY HOST_CONNECT_ERROR", result.Msg);
+        assertEquals(List.of("P01 000000 Connect OK"), posFrames());
+    }
+
+    @Test
+    public void receiveTimeoutSendsOneRecvErrorFrame() throws Exception {
+        host = new TlsHostStandIn(TlsHostStandIn.Mode.ANSWER);
+        // after the whole reply the terminal asks once more: the host has nothing, the wait ends
+        PosLink posLink = sale(String.valueOf(host.getPort()), 1);
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
+        assertEquals("100001", posLink.PaymentResponse.ResultCode);
+        assertEquals(List.of("P01 000000 Connect OK", "P03 000000 Send OK", "P05 000000 Recv OK",
+                "P05 000000 Recv OK", "P05 100000 Recv Error", "P07 000000 Disconnect OK"), posFrames());
+        assertEquals("", terminal.getStray());
+    }
+
+    @Test
+    public void p00WithAPortThatDoesNotParseEndsTheSession() throws Exception {
+        PosLink posLink = sale("12ab", 0);
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(ProcessTransResultCode.ERROR, result.Code);
+        assertEquals("PROXY HOST_CONNECT_ERROR", result.Msg);
+        assertTrue(terminal.awaitDone(5000));
+        assertEquals(List.of(), posFrames());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Casio VR7000 driver class jp.co.casio.vx.framework.device.DeviceCommon
+// (a device library loaded by reflection through ExternalClass): the open mode and host values.
+package jp.co.casio.vx.framework.device;
+
+public class DeviceCommon {
+    public static final int DEVICE_MODE_COMMON = 0;
+    public static final String DEVICE_HOST_LOCALHOST = "localhost";
+}
