@@ -1,10 +1,9 @@
 /*
  * Stand-in for the payment terminal (a device that can't be had here). It listens on 127.0.0.1
  * only and speaks the framing the library's connections use:
- *  - TCP / SSL (TLS 1.2, self-signed certificate made with the JDK's keytool at run time) / CABLE
- *    (TCP carrying the cable dialog): reads STX body ETX LRC, answers ACK (NAK on a bad LRC), then
- *    sends its answer frame and waits for the POS's ACK, resending on NAK or silence; CABLE ends
- *    the exchange with EOT.
+ *  - TCP / SSL (TLS 1.2, self-signed certificate made with the JDK's keytool at run time): reads
+ *    STX body ETX LRC, answers ACK (NAK on a bad LRC), then sends its answer frame and waits for
+ *    the POS's ACK, resending on NAK or silence.
  *  - HTTP / HTTPS: reads the raw "http(s)://ip:port?<base64 of the frame>" text and answers an
  *    HTTP 200 whose body is the answer frame.
  * The answer is computed from the request by answer(body); the frames the stand-in sends begin
@@ -43,7 +42,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 public class TerminalStandIn {
-    static final char STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, NAK = 0x15, FS = 0x1c, US = 0x1f;
+    static final char STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15, FS = 0x1c, US = 0x1f;
     static final String VERSION = "1.39";
 
     public static final String OK = "000000";
@@ -366,14 +365,14 @@ public class TerminalStandIn {
     /**
      * Starts a stand-in on 127.0.0.1.
      *
-     * @param mode "TCP", "SSL", "HTTP", "HTTPS" or "CABLE" (TCP with the cable dialog's EOT)
+     * @param mode "TCP", "SSL", "HTTP" or "HTTPS"
      * @param port the port, 0 for an ephemeral one
      */
     public static TerminalStandIn start(String mode, int port) throws IOException {
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         ServerSocket server;
         switch (mode) {
-            case "TCP": case "HTTP": case "CABLE":
+            case "TCP": case "HTTP":
                 server = new ServerSocket(port, 50, loopback);
                 break;
             case "SSL": case "HTTPS":
@@ -601,10 +600,6 @@ public class TerminalStandIn {
                         if (c < 0) return;
                     } while (c != ACK && c != NAK);
                     if (c == ACK) {
-                        if ("CABLE".equals(mode)) {
-                            out.write(EOT);
-                            out.flush();
-                        }
                         return;
                     }
                 } catch (SocketTimeoutException e) {

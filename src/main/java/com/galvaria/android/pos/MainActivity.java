@@ -150,7 +150,8 @@ public class MainActivity extends Activity {
     /** The bonded Bluetooth devices as a JSON array of {name, address}. */
     public String getBluetoothDevices() {
         JSONArray devices = new JSONArray();
-        BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         if (adapter != null) {
             try {
                 for (BluetoothDevice device : adapter.getBondedDevices()) {

@@ -12,10 +12,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.Display;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.galvaria.android.Display.WebAppInterfaceScreen;
+import com.pax.neptune.diamond.api.DeviceDal;
+import com.pax.neptune.diamond.api.NeptuneDiamondUser;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -39,7 +41,7 @@ public class BridgeJobsTest {
 
     @Before
     public void setUp() {
-        ShadowDisplayManager.addDisplay("w1280dp-h800dp", Display.TYPE_HDMI);
+        ShadowDisplayManager.addDisplay("w1280dp-h800dp", 2); // 2: Display.TYPE_HDMI (hidden API)
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         second = activity.presentation.findViewById(R.id.webviewDisplay);
@@ -103,8 +105,15 @@ public class BridgeJobsTest {
 
     @Test
     public void openDrawerShowsItsMessage() {
+        PackageInfo deviceService = new PackageInfo();
+        deviceService.packageName = NeptuneDiamondUser.SERVICE_PACKAGE;
+        shadowOf(activity.getPackageManager()).installPackage(deviceService);
+        DeviceDal.CashDrawer drawer = (DeviceDal.CashDrawer) NeptuneDiamondUser.getInstance().getDal(activity).getCashDrawer();
+        int opened = drawer.getOpenCount();
+
         bridge.OpenDrawer();
         assertEquals("OK", ShadowToast.getTextOfLatestToast());
+        assertEquals(opened + 1, drawer.getOpenCount());
     }
 
     @Test

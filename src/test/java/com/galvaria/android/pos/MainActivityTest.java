@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.view.Display;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithBridgeStartPagePrintersTableAndSecondScreen() {
-        ShadowDisplayManager.addDisplay("w1280dp-h800dp", Display.TYPE_HDMI);
+        ShadowDisplayManager.addDisplay("w1280dp-h800dp", 2); // 2: Display.TYPE_HDMI (hidden API)
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ShadowWebView web = shadowOf(activity.webView);

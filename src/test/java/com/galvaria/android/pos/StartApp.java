@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.Display;
 
 import com.pax.stub.terminal.TerminalStandIn;
 
@@ -12,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,9 +29,9 @@ public class StartApp {
         TerminalStandIn terminal = TerminalStandIn.start("TCP", 0);
         try {
             System.out.println("Terminal stand-in: TCP 127.0.0.1:" + terminal.getPort());
-            ShadowDisplayManager.addDisplay("w1280dp-h800dp", Display.TYPE_HDMI);
+            ShadowDisplayManager.addDisplay("w1280dp-h800dp", 2); // 2: Display.TYPE_HDMI (hidden API)
             // The terminal port setting points at the stand-in
-            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("RapidMyPreferences", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("RapidMyPreferences", 0).edit()
                     .putString("terminal_port", String.valueOf(terminal.getPort())).commit();
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class StartApp {
                 System.out.println("PRINTERS table: " + (c.getCount() == 1 ? "present" : "missing"));
             }
             System.out.println("Second screen showing: " + (activity.presentation != null && activity.presentation.isShowing())
-                    + (activity.presentation != null ? " on " + activity.presentation.getDisplay().getName() : ""));
+                    + (activity.presentation != null ? " on display " + activity.presentation.getDisplay().getDisplayId() : ""));
 
             // The start page's "Set terminal" and "Sale" buttons, through the bridge
             WebAppInterface page = (WebAppInterface) bridge;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.Display;
 import android.webkit.WebView;
 
 import com.galvaria.android.Display.WebAppInterfaceScreen;
@@ -36,7 +35,7 @@ public class TerminalJobsTest {
     @Before
     public void setUp() throws Exception {
         terminal = TerminalStandIn.start("TCP", 0);
-        ShadowDisplayManager.addDisplay("w1280dp-h800dp", Display.TYPE_HDMI);
+        ShadowDisplayManager.addDisplay("w1280dp-h800dp", 2); // 2: Display.TYPE_HDMI (hidden API)
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
     }
@@ -67,9 +66,7 @@ public class TerminalJobsTest {
         bridge.processPayment("SALE", "CREDIT", "1250");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String toast = awaitToast();
-        assertNotNull(toast);
-        assertTrue(toast, toast.startsWith("000000 ") && toast.endsWith(" 1250"));
+        assertEquals("000000 APPROVED 1250", awaitToast());
         assertFalse(dialog.isShowing());
     }
 
@@ -88,9 +85,7 @@ public class TerminalJobsTest {
         setPort(terminal.getPort());
         bridge.saveTerminal("127.0.0.1");
         bridge.processInputAccount();
-        String toast = awaitToast();
-        assertNotNull(toast);
-        assertTrue(toast, toast.startsWith("000000 "));
+        assertEquals("000000 OK", awaitToast());
     }
 
     @Test
@@ -121,8 +116,6 @@ public class TerminalJobsTest {
         setPort(closedPort);
         bridge.initTerminal("127.0.0.1");
         bridge.processPayment("SALE", "CREDIT", "100");
-        String toast = awaitToast();
-        assertNotNull(toast);
-        assertTrue(toast, toast.startsWith("ERROR: "));
+        assertEquals("ERROR: CONNECT ERROR", awaitToast());
     }
 }

@@ -2,8 +2,6 @@ package com.pax.poslink.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
@@ -16,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Transactions over Bluetooth: BluetoohConnection and PaxBluetoothConnection to a terminal on 127.0.0.1. */

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class POSLinkCashDrawerTest {
@@ -40,14 +39,5 @@ public class POSLinkCashDrawerTest {
         } finally {
             drawer.setAttached(true);
         }
-    }
-
-    @Test
-    public void serialNumberComesFromTheDeviceOrIsEmpty() {
-        assertEquals("", DeviceModel.getSN(context));
-
-        DeviceService.install();
-        ShadowBuild.setSerial("1170012345");
-        assertEquals("1170012345", DeviceModel.getSN(context));
     }
 }

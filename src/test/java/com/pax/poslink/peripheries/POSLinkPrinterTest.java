@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.pax.neptune.diamond.api.DeviceDal;
 import com.pax.poslink.CommSetting;
+import com.pax.poslink.ProcessTransResult;
+import com.pax.stub.terminal.TerminalStandIn;
 import com.pax.poslink.internal.POSLinkThreadPool;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +51,22 @@ public class POSLinkPrinterTest {
         // Only the E500 cuts by default, with a full cut.
         assertEquals(Collections.singletonList(POSLinkPrinter.CutMode.FULL_PAPER_CUT), printer.getCuts().subList(cuts, cuts + 1));
         assertEquals(cuts + 1, printer.getCuts().size());
+    }
+
+    @Test
+    public void otherModelPrintsThroughTheTerminal() throws Exception {
+        TerminalStandIn terminal = TerminalStandIn.start("TCP", 0);
+        try {
+            assertEquals("success", print("\\CReceipt\n\\LTotal", tcp(terminal.getPort())));
+        } finally {
+            terminal.close();
+        }
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String told = print("Total", tcp(closedPort));
+        assertTrue(told, told.startsWith(ProcessTransResult.ProcessTransResultCode.ERROR.name() + " "));
     }
 
     @Test
@@ -84,6 +103,15 @@ public class POSLinkPrinterTest {
 
         assertEquals("none", print("Total"));
         assertEquals(printed, printer.getPrinted().size());
+    }
+
+    private static CommSetting tcp(int port) {
+        CommSetting setting = new CommSetting();
+        setting.setType(CommSetting.TCP);
+        setting.setDestIP("127.0.0.1");
+        setting.setDestPort(String.valueOf(port));
+        setting.setTimeOut("5000");
+        return setting;
     }
 
     /**

@@ -45,9 +45,11 @@ public class PrintDataConverterTest {
 
     @Test
     public void unknownCommandStaysLiteralText() {
-        List<PrintDataItem> items = PrintDataConverter.parse("a\\Zb").getPrintDataItems();
+        List<PrintDataItem> items = PrintDataConverter.parse("\\Zb\\Lc").getPrintDataItems();
 
-        assertEquals("a\\Zb", text(items.get(0)));
+        assertEquals("\\Zb", text(items.get(0)));
+        assertEquals(Collections.singletonList("\\L"), items.get(1).getCmds());
+        assertEquals("c", text(items.get(1)));
     }
 
     @Test

@@ -2,13 +2,12 @@ package com.pax.poslink.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.PaymentRequest;
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,7 +153,7 @@ public class UsbLinkTest {
         long start = System.currentTimeMillis();
         ProcessTransResult result = sale("1000");
         assertEquals(ProcessTransResultCode.TimeOut, result.Code);
-        assertEquals(true, System.currentTimeMillis() - start < 3000);
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
     @Test

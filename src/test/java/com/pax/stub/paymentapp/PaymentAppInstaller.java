@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -40,9 +39,6 @@ public final class PaymentAppInstaller {
         packageInfo.packageName = packageName;
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = packageName;
-        packageInfo.services = new ServiceInfo[]{
-                serviceInfo(packageName, PaymentAppBridgeService.class),
-                serviceInfo(packageName, PaymentAppCallbackService.class)};
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
         bridge = bind(packageName, PaymentAppBridgeService.class, PaymentAppBridgeService.ACTION);
         callback = bind(packageName, PaymentAppCallbackService.class, PaymentAppCallbackService.ACTION);
@@ -57,8 +53,9 @@ public final class PaymentAppInstaller {
     }
 
     public void kill() {
-        bridge.destroy();
-        callback.destroy();
+        // Both services end before the main looper runs again: a dead process answers nothing.
+        bridge.get().onDestroy();
+        callback.get().onDestroy();
         for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections())) {
             connection.onServiceDisconnected(null);
         }
@@ -85,16 +82,10 @@ public final class PaymentAppInstaller {
         return task.get();
     }
 
-    private static ServiceInfo serviceInfo(String packageName, Class<? extends Service> cls) {
-        ServiceInfo info = new ServiceInfo();
-        info.packageName = packageName;
-        info.name = cls.getName();
-        return info;
-    }
-
     private <T extends Service> ServiceController<T> bind(String packageName, Class<T> cls, String action) {
         Intent intent = new Intent(action).setPackage(packageName);
         ComponentName component = new ComponentName(packageName, cls.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(action));
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));

@@ -1,6 +1,6 @@
 // Stand-in for the device's hardware behind the DAL: the printer keeps what it printed, the
 // scanner hands a code it is given to its listener, the cash drawer counts opens, and the
-// system module reads the serial number from the device's Build.SERIAL setting.
+// system module reads the serial number from the device setting behind Build.getSerial().
 package com.pax.neptune.diamond.api;
 
 import android.graphics.Bitmap;
@@ -191,7 +191,7 @@ public class DeviceDal implements IDAL {
         @Override
         public Map<ETermInfoKey, String> getTermInfo() {
             Map<ETermInfoKey, String> info = new EnumMap<>(ETermInfoKey.class);
-            info.put(ETermInfoKey.SN, Build.SERIAL);
+            info.put(ETermInfoKey.SN, Build.getSerial());
             return info;
         }
     }
