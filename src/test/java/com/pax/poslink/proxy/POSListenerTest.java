@@ -85,6 +85,7 @@ public class POSListenerTest {
         posLink.SetCommSetting(setting);
 
         assertTrue(finished.await(15, TimeUnit.SECONDS));
+        assertTrue(terminal.awaitDone(5000)); // the terminal has read the listener's last frame
         assertEquals(List.of("start Start handle command from POS", "finish " + Proxy.PROCESS_POS_MESSAGE_SUCCESS), events);
         assertEquals(List.of("HEALTH REPORT"), host.getReceived());
         assertEquals(TlsHostStandIn.reply("HEALTH REPORT"), terminal.getHostReply());
