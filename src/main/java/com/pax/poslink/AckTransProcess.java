@@ -219,7 +219,7 @@ class AckTransProcess extends ProcessBase {
             dataBuf = responeData;
             // keep only the last frame when more than one STX arrived
             if (ArrayUtil.countOccurrences(responeData.subList(0, responeData.size() - 1).toArray(new Byte[responeData.size() - 1]), (byte) 2) >= 2) {
-                dataBuf = responeData.subList(0, responeData.lastIndexOf((byte) 2));
+                dataBuf = responeData.subList(responeData.subList(0, responeData.size() - 1).lastIndexOf((byte) 2), responeData.size());
             }
 
             if (!POSLinkCommon.checkLrc(dataBuf)) {

@@ -48,8 +48,8 @@ public class Log {
 	private String tag = "";
 	/**
 	 * pendingMessage and receiveCount follow a reply split over several packets. markerCount
-	 * carries the count of [1c] separators from earlier chunks. The three flags, once set to 1,
-	 * stay set for the life of this instance.
+	 * carries the count of [1c] separators from earlier chunks. It and the three flags are
+	 * cleared when a new reply starts, so that every card answer is masked.
 	 */
 	private String pendingMessage = "";
 	private int markerCount = 0;
@@ -110,7 +110,7 @@ public class Log {
 								if (pendingMessage.length() == 0){
 									messageCode = FieldExtractor.getField(szMessage, "[1c]", 1, 1);
 									pendingMessage = messageCode;
-									receiveCount = 0;
+									receiveCount = markerCount = field6Masked = field7Masked = field8Masked = 0;
 								}
 								else{
 									messageCode = pendingMessage;
@@ -125,6 +125,7 @@ public class Log {
 								}
 								else{
 									messageCode = FieldExtractor.getField(szMessage, "[1c]", 1, 1);
+									receiveCount = markerCount = field6Masked = field7Masked = field8Masked = 0;
 								}
 							}
 						}

@@ -134,8 +134,34 @@ public class TerminalTransTest {
         for (String mode : new String[]{"TCP", "HTTP"}) {
             PosLink posLink = linkTo(mode);
             terminal.setReportedStatus(2);
+            terminal.setHoldMillis(500);
             assertSaleApproved(posLink, "700");
             assertEquals(2, posLink.GetReportedStatus());
+            terminal.close();
+        }
+    }
+
+    @Test
+    public void statusAndAnswerInOneReadKeepTheAnswer() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        // shorter than the second of silence after which the stand-in would resend a dropped answer
+        posLink.GetCommSetting().setTimeOut("900");
+        terminal.setReportedStatus(2);
+        assertSaleApproved(posLink, "2750");
+    }
+
+    @Test
+    public void nonAsciiPrintDataIsAccepted() throws IOException {
+        String[][] cases = {{"TCP", "Caf\u00e9 au lait 3.50"}, {"HTTP", "Cr\u00e8me br\u00fbl\u00e9e 6.20"}};
+        for (String[] c : cases) {
+            PosLink posLink = linkTo(c[0]);
+            ManageRequest request = new ManageRequest();
+            request.TransType = request.ParseTransType("PRINTER");
+            request.PrintData = c[1];
+            posLink.ManageRequest = request;
+            ProcessTransResult result = posLink.ProcessTrans();
+            assertEquals(c[0] + " " + result.Msg, ProcessTransResult.ProcessTransResultCode.OK, result.Code);
+            assertEquals("000000", posLink.ManageResponse.ResultCode);
             terminal.close();
         }
     }

@@ -10,7 +10,8 @@
  * "0" FS <command+1> FS "1.39" FS <result code> FS <result text>.
  * Result codes of this stand-in: 000000 OK, 000100 DECLINED, 000101 ABORTED (the POS cancelled),
  * 000102 UNSUPPORTED, 000103 FORMAT ERROR.
- * Test knobs on an instance: setReportedStatus (an A35 status frame before the answer),
+ * Test knobs on an instance: setReportedStatus (an A35 status frame before the answer, back to
+ * back with it unless a hold time parts them),
  * setHoldMillis (time the "cardholder" takes; a cancel arriving meanwhile aborts), setBadLrcOnce.
  */
 package com.pax.stub.terminal;
@@ -411,7 +412,7 @@ public class TerminalStandIn {
         }
     }
 
-    /** status sent in an A35 frame before each answer; -1 for none */
+    /** status sent in an A35 frame before each answer (in the answer's write when there is no hold); -1 for none */
     public void setReportedStatus(int status) {
         reportedStatus = status;
     }
@@ -454,16 +455,17 @@ public class TerminalStandIn {
                 if (body == null) {
                     return;
                 }
-                if (reportedStatus >= 0) {
-                    String status = reply("A35", OK, "OK", String.valueOf(reportedStatus));
-                    send(out, http, frame(status));
-                    pause(400);
+                String status = reportedStatus < 0 ? "" : frame(reply("A35", OK, "OK", String.valueOf(reportedStatus)));
+                // the status goes out while a hold lasts; without one it leaves in one write with the answer
+                if (http || holdMillis > 0) {
+                    if (!status.isEmpty()) send(out, http, status);
+                    status = "";
                 }
                 String answer = hold(s, in) ? aborted(body) : answer(body);
                 if (http) {
                     send(out, true, frame(answer));
                 } else {
-                    sendWithAck(s, in, out, answer);
+                    sendWithAck(s, in, out, status, answer);
                 }
             }
         } catch (IOException e) {
@@ -584,13 +586,13 @@ public class TerminalStandIn {
         }
     }
 
-    /** sends the answer until the POS ACKs it: NAK or a second of silence make it resend (4 tries) */
-    private void sendWithAck(Socket s, InputStream in, OutputStream out, String answer) throws IOException {
+    /** sends the answer (after the status frame, if any) until the POS ACKs it: NAK or a second of silence make it resend (4 tries) */
+    private void sendWithAck(Socket s, InputStream in, OutputStream out, String status, String answer) throws IOException {
         boolean bad = badLrcOnce.getAndSet(false);
         int oldTimeout = s.getSoTimeout();
         try {
             for (int tries = 0; tries < 4; tries++) {
-                send(out, false, bad ? badFrame(answer) : frame(answer));
+                send(out, false, (tries == 0 ? status : "") + (bad ? badFrame(answer) : frame(answer)));
                 bad = false;
                 s.setSoTimeout(1000);
                 try {

@@ -48,13 +48,13 @@ public class BluetoohConnection implements INormalConnection {
     }
 
     /**
-     * Returns 0 on success, -12 if the send fails and -11 if UTF-8 is unavailable. The timeout is
+     * Returns 0 on success, -12 if the send fails and -11 if ISO-8859-1 is unavailable. The timeout is
      * not used.
      */
     public int syncWrite(String data, int timeout) {
         int ret = 0;
         try {
-            byte[] bodyData = data.getBytes("utf-8");
+            byte[] bodyData = data.getBytes("iso-8859-1");
             connection.send(bodyData);
         } catch (BluetoothException e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class BluetoothPosConnection implements ProxyPosConnection {
         int ret = -1;
         connection.reset();
         try {
-            byte[] bodyData = data.getBytes("utf-8");
+            byte[] bodyData = data.getBytes("iso-8859-1");
             connection.send(bodyData);
             ret = 0;//success
         } catch (BluetoothException e) {

@@ -12,7 +12,7 @@ public class HttpConnection extends TcpConnection {
     @Override
     public void send(String buf) {
     	try {
-			String encodeMsg = BASE64Encoder.encode(buf.getBytes("utf-8"));
+			String encodeMsg = BASE64Encoder.encode(buf.getBytes("iso-8859-1"));
 			encodeMsg = "http://" + ip + ":" + port + "?" + encodeMsg;
 			super.send(encodeMsg);
 		} catch (UnsupportedEncodingException e) {

@@ -12,7 +12,7 @@ public class HttpsConnection extends SSLConnection {
     @Override
     public void send(String buf) {
         try {
-            String encodeMsg = BASE64Encoder.encode(buf.getBytes("utf-8"));
+            String encodeMsg = BASE64Encoder.encode(buf.getBytes("iso-8859-1"));
             encodeMsg = "https://" + ip + ":" + port + "?" + encodeMsg;
             super.send(encodeMsg);
         } catch (UnsupportedEncodingException e) {

@@ -87,7 +87,7 @@ public class SSLConnection extends IConnection {
     public void send(String buf) {
 		LogStaticWrapper.getLog().v(Log.Convert2Hex(buf, 0));
     	try {
-    		ByteBuffer b = ByteBuffer.wrap(buf.getBytes("utf-8"));
+    		ByteBuffer b = ByteBuffer.wrap(buf.getBytes("iso-8859-1"));
 			sslChannel.write(b);
 		} catch (IOException e) {
 			Log.exceptionLog(e);

@@ -58,7 +58,7 @@ public class TcpConnection extends IConnection{
     @Override
     public void send(String buf) {
         try {
-            byte[] bytes = buf.getBytes("utf-8");
+            byte[] bytes = buf.getBytes("iso-8859-1");
             wStream.write(bytes);
             wStream.flush();
         	LogStaticWrapper.getLog().v(Log.Convert2Hex(buf, 0));

@@ -126,6 +126,10 @@ public class PrintDataConverter {
             }
 
             if (viewItem.isLineSeparate()) {
+                // An empty line prints as one line of the normal font's height.
+                if (_m_lineLayout.getChildCount() == 0) {
+                    _m_lineLayout.addView(new PrintDataItem(" ", Collections.<String>emptyList()).genView(context).getView());
+                }
                 alignLineViews(_m_lineLayout);
 
                 rootLayout.addView(_m_lineLayout);

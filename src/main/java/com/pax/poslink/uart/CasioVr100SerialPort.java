@@ -5,6 +5,7 @@ import com.pax.poslink.ExternalClass;
 import com.pax.poslink.Log;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -165,8 +166,8 @@ class CasioVr100SerialPort extends ASerialPort {
 	public int writeData(String dataIn) {
 		boolean success;
 		int ret = -1;
-		// Encoded with the platform default charset, not UTF-8 as on Windows.
-		byte[] buf = dataIn.getBytes();
+		// Encoded as ISO-8859-1, one byte a character, as the receive side reads.
+		byte[] buf = dataIn.getBytes(StandardCharsets.ISO_8859_1);
 
 		try {
 			// Write data

@@ -98,8 +98,8 @@ class WindowsSerialPort extends ASerialPort {
 
 		try {
 			os = this.serialPort.getOutputStream();
-			// Sent as UTF-8, so a non-ASCII character takes more than one byte.
-			os.write(dataIn.getBytes("utf-8"));
+			// Sent as ISO-8859-1, one byte a character, as the receive side reads.
+			os.write(dataIn.getBytes("iso-8859-1"));
 		} catch (IOException e) {
 			Log.exceptionLog(e);
 			this.serialPort.close();

@@ -61,6 +61,15 @@ public class BluetoothLinkTest {
     }
 
     @Test
+    public void saleWithNonAsciiReference() {
+        PosLink posLink = sale("00:11:22:33:44:55");
+        posLink.PaymentRequest.ECRRefNum = "Caf\u00e9-1";
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", posLink.PaymentResponse.ResultCode);
+    }
+
+    @Test
     public void unreachableTerminalFailsTheSend() {
         terminal.close();
         ProcessTransResult result = sale("00:11:22:33:44:55").ProcessTrans();

@@ -10,7 +10,8 @@ import com.pax.poslink.LogSetting;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
-import com.pax.poslink.util.JavaRealLogImpl;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.poslink.util.RealLog;
 import com.pax.stub.terminal.TerminalStandIn;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +37,12 @@ public class TransactionLogFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** restored after each test: a replaced JavaRealLogImpl, once finalized, closes the shared file handler */
+    private RealLog realLog;
+
     @Before
     public void setUp() {
+        realLog = ReflectionHelpers.getStaticField(Log.class, "realLog");
         LogSetting.setLogMode(true);
         LogSetting.setLevel(LogSetting.LOGLEVEL.DEBUG);
         LogSetting.setOutputPath(tmp.getRoot().getAbsolutePath());
@@ -46,7 +52,7 @@ public class TransactionLogFileTest {
 
     @After
     public void tearDown() {
-        Log.setRealLogImpl(new JavaRealLogImpl());
+        Log.setRealLogImpl(realLog);
         LogSetting.setLevel(LogSetting.LOGLEVEL.DEBUG);
         LogSetting.setLogMode(true);
     }
@@ -93,6 +99,22 @@ public class TransactionLogFileTest {
         assertTrue(log, log.contains(" :Receive Message =[02]"));
         assertTrue(log, log.contains("[1c]T01[1c]"));
         assertTrue(log, log.contains("Payment_CREDIT_SALE Success!"));
+    }
+
+    @Test
+    public void everyCardAnswerIsMasked() throws Exception {
+        // card answers logged one after another as AckTransProcess logs them, through the one shared Log
+        String[] pans = {"5500000000000004", "4000000000000002", "4111111111111111"};
+        for (String pan : pans) {
+            LogStaticWrapper.getLog().v(Log.Convert2Hex(
+                    "\u00020\u001cA31\u001c1.39\u001c000000\u001cOK\u001c0\u001c%B" + pan + "^TEST/CARD^3012101?\u0003", 1));
+        }
+
+        String text = todaysLog("TxnLog");
+        assertTrue(text, text.contains("[1c]0[1c]**************1111^TEST/CARD^3012101?[03]"));
+        for (String pan : pans) {
+            assertFalse(text, text.contains(pan));
+        }
     }
 
     @Test

@@ -63,6 +63,13 @@ public class PrintDataConverterTest {
         assertTrue(right[0] > 192);
     }
 
+    @Test
+    public void emptyLinesKeepOneNormalLineHeight() {
+        int line = bitmap("Alpha").getHeight();
+        assertEquals(2 * line, bitmap("Alpha\nBeta").getHeight());
+        assertEquals(4 * line, bitmap("Alpha\n\n\nBeta").getHeight());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void emptyContainerCannotBeDrawn() {
         PrintDataConverter.convertPrintDataToBitmap(context, new PrintDataItemContainer(new ArrayList<PrintDataItem>()), 384);

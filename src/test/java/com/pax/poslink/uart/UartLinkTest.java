@@ -1,6 +1,7 @@
 package com.pax.poslink.uart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ExternalClass;
@@ -43,11 +44,15 @@ public class UartLinkTest {
     }
 
     private PosLink sale(String port) {
+        return sale(port, "9600");
+    }
+
+    private PosLink sale(String port, String baudRate) {
         PosLink posLink = new PosLink();
         CommSetting setting = new CommSetting();
         setting.setType(CommSetting.UART);
         setting.setSerialPort(port);
-        setting.setBaudRate("9600");
+        assertTrue(setting.setBaudRate(baudRate));
         setting.setTimeOut("10000");
         posLink.SetCommSetting(setting);
         PaymentRequest request = new PaymentRequest();
@@ -71,6 +76,14 @@ public class UartLinkTest {
             assertEquals("315", posLink.PaymentResponse.ApprovedAmount);
             ExternalClass.delExtClass(type);
         }
+    }
+
+    @Test
+    public void saleAt19200Baud() throws Exception {
+        register(CLASSTYPE.UART_CASIO_VR7000);
+        System.setProperty("stub.uart.COM1", terminal.openPty());
+        ProcessTransResult result = sale("COM1", "19200").ProcessTrans();
+        assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
     }
 
     @Test
