@@ -75,6 +75,7 @@ public abstract class AbstractPosLink {
     private void resetTransState() {
         m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
         m_transResult.Msg = "Unknown error";
+        transProcess = null;
 
         if (requestList != null) {
             requestList.clear();
@@ -207,6 +208,9 @@ public abstract class AbstractPosLink {
                 }
             }
             isProcessing = false;
+            // a call that failed or ended early leaves no cancel for the next one
+            isCancel = false;
+            AbstractPosLink.currentCom = "";
             LogStaticWrapper.getLog().d("AbstrackPosLink End:isProcessing=" + isProcessing);
             afterProcessTrans();
             LogStaticWrapper.getLog().v("ProcessTrans End...");
@@ -444,7 +448,7 @@ public abstract class AbstractPosLink {
                         sCardType = "CardType(NULL)";
                     }
                     String sPaymentType;
-                    if (ReportRequest.PaymentType >= 1 && ReportRequest.PaymentType <= POSLinkCommon.paymentTransTypes.length) {
+                    if (ReportRequest.PaymentType >= 1 && ReportRequest.PaymentType < POSLinkCommon.paymentTransTypes.length) {
                         sPaymentType = POSLinkCommon.paymentTransTypes[ReportRequest.PaymentType];
                     } else {
                         sPaymentType = "PaymentType(NULL)";
@@ -495,8 +499,9 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(hostName);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            serverAddress = null;
         } finally {
-            serverIP = serverAddress.getHostAddress();
+            serverIP = serverAddress == null ? null : serverAddress.getHostAddress();
         }
         return serverIP;
     }

@@ -208,7 +208,7 @@ class AckTransProcess extends ProcessBase {
             if (responeData.size() == 0) {
                 connection.reset();
                 connection.send(String.valueOf('\u0015'));
-                break;
+                continue;
             }
 
             if (responeData.get(0) == 4) {

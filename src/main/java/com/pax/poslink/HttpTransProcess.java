@@ -3,7 +3,6 @@ package com.pax.poslink;
 import com.pax.poslink.network.IConnection;
 import com.pax.poslink.util.LogStaticWrapper;
 
-import java.net.SocketTimeoutException;
 
 class HttpTransProcess extends ProcessBase {
     private IConnection connection;
@@ -154,7 +153,8 @@ class HttpTransProcess extends ProcessBase {
             try {
                 do {
                     if (isTimeout()) {
-                        throw new SocketTimeoutException();
+                        m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
+                        return -1;
                     }
                     recvData = connection.receive(buffer, 0, buffer.length);
                     if (recvData > 0) {
@@ -195,6 +195,7 @@ class HttpTransProcess extends ProcessBase {
                 reportedStatusFlag = Integer.parseInt(resultParms[4]);
                 reportedStatus = 1;
                 response = "";
+                responeData.setLength(0);
                 continue;
             }
             response = tmpStr;

@@ -343,19 +343,20 @@ public class Log {
 			}
 			else if (messageCode.equals("P02")) {
 				// Field 3 of the text before the first [03] is replaced by "***" wherever that
-				// text occurs in the message.
-				szMessage = szMessage.replace(
-						FieldExtractor.getField(
+				// text occurs in the message, when it is not empty.
+				String field3 = FieldExtractor.getField(
 								FieldExtractor.getField(szMessage, "[03]", 0, 1),
-								"[1c]", 3, 1), "***");
+								"[1c]", 3, 1);
+				if (!field3.isEmpty())
+					szMessage = szMessage.replace(field3, "***");
 			}
 			else if (messageCode.equals("P05")) {
 				String trackInfo = "";
-				// Field 4 is counted from "P05" and cut at the [03] that follows it. It is
+				// Field 4 is counted from "P05" and cut at the [03] that follows it, if any. It is
 				// replaced by "***" only when longer than 4 characters.
 				int originPos = szMessage.indexOf("P05");
 				int endPos = szMessage.substring(originPos).indexOf("[03]");
-				trackInfo = szMessage.substring(0, originPos + endPos);
+				trackInfo = endPos < 0 ? szMessage : szMessage.substring(0, originPos + endPos);
 				trackInfo = FieldExtractor.getField(trackInfo.substring(trackInfo.indexOf("P05")), "[1c]", 4, 1);
 				if (trackInfo.length() > 4) {
 					szMessage = szMessage.replace(trackInfo, "***");

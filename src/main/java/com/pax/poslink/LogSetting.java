@@ -109,7 +109,10 @@ public class LogSetting {
                 bResult = false;
                 return bResult;
         }
-        logger.setLevel(level);
+        // while logging is off the logger stays OFF; setLogMode(true) applies the level
+        if (loggable) {
+            logger.setLevel(level);
+        }
 
         return bResult;
     }

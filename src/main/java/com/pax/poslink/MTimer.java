@@ -40,7 +40,7 @@ public class MTimer {
 
 	static class TickTask extends TimerTask {
 
-		private int ticks = 0;
+		private volatile int ticks = 0;
 
 		public TickTask() {
 			ticks = 0;

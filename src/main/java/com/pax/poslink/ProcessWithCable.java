@@ -253,11 +253,11 @@ public class ProcessWithCable extends ProcessBase {
         int ret;
         ret = receiveUntilEtx(recBufer, iRecLen, timeOut);
 
-        String[] temp = Arrays.toString(recBufer).split("\u001c");
+        String[] temp = new String(recBufer, 0, iRecLen[0], ENCODING).split("\u001c");
         // A09应答的第7个字段为数据长度，否则使用默认10K缓冲区
         int sFieldCnt = 7;
         int bufferSize = 1024 * 10;
-        if (temp.length >= sFieldCnt && temp[2].equals(CMD_A_09)) {
+        if (temp.length >= sFieldCnt && temp[1].equals(CMD_A_09)) {
             bufferSize = Integer.parseInt(temp[6]);
         }
 

@@ -5,8 +5,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,7 +157,10 @@ public class WebService
 			}
 			
 			uc.disconnect();
-			parseResponse(sb.toString()); // 解析Response的XML信息
+			if (!parseResponse(sb.toString())) // 解析Response的XML信息
+			{
+				throw new Exception("system error: parse response");
+			}
 			return 0;
 		}
 		catch(Exception ex)
@@ -164,13 +169,13 @@ public class WebService
 		}
 	}
 	
-	private String buildQuery()
+	private String buildQuery() throws UnsupportedEncodingException
 	{
 		String query = new String("");
 		
 		for(Map.Entry<String, String> entry : requestVars.entrySet())
 		{
-			query += entry.getKey() + "=" + entry.getValue() + "&";
+			query += URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8") + "&";
 		}
 		
 		if(query.length() > 0 && query.charAt(query.length()-1) == '&')

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** PosLink.ProcessTrans against the terminal stand-in on 127.0.0.1. */
@@ -206,5 +209,44 @@ public class TerminalTransTest {
         ProcessTransResult result = unreachable.ProcessTrans();
         assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, result.Code);
         assertEquals("CONNECT ERROR", result.Msg);
+    }
+
+    @Test
+    public void cancelIsClearedByACallThatEndsEarly() throws IOException {
+        PosLink posLink = linkTo("TCP");
+        terminal.setHoldMillis(500);
+        posLink.CancelTrans();
+        assertEquals("REQUESTNOTSET ERROR", posLink.ProcessTrans().Msg);
+        assertSaleApproved(posLink, "300");
+    }
+
+    @Test
+    public void answerCutOffByTheTimeoutIsNotTaken() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread terminal = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n\u00020\u001cT01\u001c1.39\u001c000000\u001cOK\u001c"
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    Thread.sleep(2500);
+                } catch (Exception ignored) {
+                }
+            });
+            terminal.start();
+            PosLink posLink = link("HTTP", server.getLocalPort());
+            posLink.GetCommSetting().setTimeOut("1000");
+            posLink.PaymentRequest = sale("100");
+            ProcessTransResult result = posLink.ProcessTrans();
+            assertEquals(result.Msg, ProcessTransResult.ProcessTransResultCode.TimeOut, result.Code);
+            assertNull(posLink.PaymentResponse);
+            terminal.join();
+        }
+    }
+
+    @Test
+    public void unresolvableHostGivesNoAddress() {
+        PosLink posLink = new PosLink();
+        assertEquals("127.0.0.1", posLink.getServerIP("127.0.0.1"));
+        assertNull(posLink.getServerIP("no-such-host.invalid"));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /** WebService GET and POST against a local HTTP server that answers the request vars as XML. */
@@ -26,13 +27,17 @@ public class WebServiceTest {
             StringBuilder xml = new StringBuilder("<response><Method>" + exchange.getRequestMethod() + "</Method>");
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
-                xml.append('<').append(kv[0]).append('>').append(kv[1]).append("</").append(kv[0]).append('>');
+                xml.append('<').append(kv[0]).append('>').append(URLDecoder.decode(kv[1], "UTF-8")).append("</").append(kv[0]).append('>');
             }
             byte[] body = xml.append("</response>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+        });
+        server.createContext("/down", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().close();
         });
         server.start();
     }
@@ -47,9 +52,16 @@ public class WebServiceTest {
         for (WebService.METHOD method : WebService.METHOD.values()) {
             WebService ws = new WebService("127.0.0.1:" + server.getAddress().getPort() + "/svc", method);
             ws.setRequestVar("Amount", "100");
+            ws.setRequestVar("Memo", "1+1=2 ok");
             assertEquals(0, ws.process());
             assertEquals(method.name(), ws.getResponseVar("Method"));
             assertEquals("100", ws.getResponseVar("Amount"));
+            assertEquals("1+1=2 ok", ws.getResponseVar("Memo"));
         }
+    }
+
+    @Test(expected = Exception.class)
+    public void emptyAnswerIsAFailure() {
+        new WebService("127.0.0.1:" + server.getAddress().getPort() + "/down").process();
     }
 }

@@ -161,6 +161,13 @@ public class TransactionLogFileTest {
         assertTrue(text, text.contains(" :Receive Message =[02]0[1c]A31[1c]1.39[1c]000000[1c]OK[1c]01[1c]****************[03]"));
         assertFalse(text, text.contains("4111111111111111"));
         assertFalse(text, text.contains("5500000000000004"));
+
+        // host data in a P05 chunk cut before its [03], and a P02 with an empty field 3
+        write(new Log(), 1, "Send Message =[02]P05[1c]1.39[1c]000000[1c]Recv OK[1c]3031323334353637");
+        write(new Log(), 1, "Send Message =[02]P02[1c]1.39[1c]000000[1c][03]");
+        text = todaysLog("TxnLog");
+        assertTrue(text, text.contains("[1c]Recv OK[1c]***"));
+        assertTrue(text, text.contains(":Send Message =[02]P02[1c]1.39[1c]000000[1c][03]"));
     }
 
     @Test
