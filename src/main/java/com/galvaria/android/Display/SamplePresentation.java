@@ -94,7 +94,11 @@ public class SamplePresentation extends Presentation {
     class WebViewClientDemo extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the app's own pages load here: the page gets the bridge, a foreign site must not
+            String start = context.getString(R.string.start_url);
+            if (url.startsWith(start.substring(0, start.lastIndexOf('/') + 1))) {
+                view.loadUrl(url);
+            }
             return true;
         }
 

@@ -26,8 +26,12 @@ public class WebAppInterfaceScreen {
     }
 
     @JavascriptInterface
-    public void loadNewUrl (String myurl) {
-        this.webview.loadUrl(myurl);
+    public void loadNewUrl (final String myurl) {
+        ((MainActivity)context).runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl(myurl);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -133,7 +137,7 @@ public class WebAppInterfaceScreen {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myPreferences.edit();
         myEditor.putString("useremail", email);
-        myEditor.putString("userpassword", pw);
+        myEditor.remove("userpassword"); // the password is not kept in plain text
         myEditor.commit();
     }
 
@@ -174,8 +178,12 @@ public class WebAppInterfaceScreen {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
         String myvar = myPreferences.getString("requestdata","");
         // escape the stored value so it stays inside the single-quoted JS string literal
-        String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'");
-        this.webview.loadUrl("javascript:getRequestData('"+escaped+"', false)");
+        final String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'");
+        ((MainActivity)context).runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl("javascript:getRequestData('"+escaped+"', false)");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -217,7 +225,7 @@ public class WebAppInterfaceScreen {
     public void send_email(String email_add) {
         System.out.println("Email address::::"+email_add);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email_add});
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, "");

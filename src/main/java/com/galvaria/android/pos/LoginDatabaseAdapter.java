@@ -127,7 +127,7 @@ public class LoginDatabaseAdapter
 			return "NOT EXIST";
 		}
 		c.moveToFirst();
-		String getName = c.getString(c.getColumnIndex("PASSWORD"));
+		String getName = c.getString(c.getColumnIndex("TYPE"));
 		getPassword = getName;
 		return getPassword;
 		}

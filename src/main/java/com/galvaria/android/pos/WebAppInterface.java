@@ -25,8 +25,12 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void loadNewUrl(String url) {
-        webview.loadUrl(url);
+    public void loadNewUrl(final String url) {
+        ((MainActivity)context).runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl(url);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -138,7 +142,7 @@ public class WebAppInterface {
         SharedPreferences preferences = context.getSharedPreferences("RapidMyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("useremail", email);
-        editor.putString("userpassword", password);
+        editor.remove("userpassword"); // the password is not kept in plain text
         editor.commit();
     }
 
@@ -179,9 +183,13 @@ public class WebAppInterface {
         SharedPreferences settings = context.getSharedPreferences("RapidMyPreferences", context.MODE_PRIVATE);
         String myvar = settings.getString("requestdata", "");
         // Escape the stored text so it stays inside the single-quoted JavaScript string
-        String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'")
+        final String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
-        webview.loadUrl("javascript:getRequestData('" + escaped + "', false)");
+        ((MainActivity)context).runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl("javascript:getRequestData('" + escaped + "', false)");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -216,7 +224,7 @@ public class WebAppInterface {
     public void send_email(String email_add) {
         System.out.println("Email address::::"+email_add);
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_add});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");

@@ -3,6 +3,7 @@ package com.galvaria.android.pos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvaria.android.Display.WebAppInterfaceScreen;
 import com.pax.neptune.diamond.api.DeviceDal;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The bridge jobs that need no terminal, called as the pages call them. */
@@ -55,6 +59,7 @@ public class BridgeJobsTest {
         assertEquals(1, printers.length());
         assertEquals("Kitchen", printers.getJSONObject(0).getString("NAME"));
         assertEquals("192.168.0.50", printers.getJSONObject(0).getString("ADDR"));
+        assertEquals("LAN", activity.loginDataBaseAdapter.getSinlgeEntry("Kitchen"));
 
         bridge.saveterminal_config("TCP^127.0.0.1");
         assertEquals("TCP^127.0.0.1", activity.loginDataBaseAdapter.getPrinterConfig());
@@ -125,14 +130,16 @@ public class BridgeJobsTest {
 
     @Test
     public void preferencesLandInRapidMyPreferences() {
+        SharedPreferences prefs = activity.getSharedPreferences("RapidMyPreferences", Context.MODE_PRIVATE);
+        screenBridge.saveLoginInfo("a@b.c", "pw");
+        assertFalse(prefs.getAll().containsValue("pw"));
         bridge.saveLoginInfo("a@b.c", "pw");
+        assertFalse(prefs.getAll().containsValue("pw"));
         bridge.savePromoCode("SUMMER");
         bridge.savePromoText("10% off");
         bridge.hex("0A1B");
         bridge.saveRequestJSON("{\"note\":\"it's\"}");
-        SharedPreferences prefs = activity.getSharedPreferences("RapidMyPreferences", Context.MODE_PRIVATE);
         assertEquals("a@b.c", prefs.getString("useremail", null));
-        assertEquals("pw", prefs.getString("userpassword", null));
         assertEquals("SUMMER", prefs.getString("promocode", null));
         assertEquals("10% off", prefs.getString("promotext", null));
         assertEquals("0A1B", prefs.getString("hex", null));
@@ -142,6 +149,55 @@ public class BridgeJobsTest {
                 shadowOf(activity.webView).getLastLoadedUrl());
         bridge.deleteRequestJSON();
         assertEquals("", prefs.getString("requestdata", null));
+    }
+
+    @Test
+    public void secondScreenKeepsToTheAppsOwnPages() {
+        WebViewClient client = shadowOf(second).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(second, "https://example.com/"));
+        assertNull(shadowOf(second).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(second, "file:///android_asset/index.html#tip");
+        assertEquals("file:///android_asset/index.html#tip", shadowOf(second).getLastLoadedUrl());
+    }
+
+    /** On a device the page's bridge calls come on a background thread; WebView takes calls on the main thread only. */
+    @Test
+    public void pageThreadCallsReachTheWebViewOnTheMainThread() throws Exception {
+        bridge.saveRequestJSON("{}");
+        WebView main = mainThreadOnlyWebView();
+        WebView screen = mainThreadOnlyWebView();
+        bridge = new WebAppInterface(activity, main);
+        Field field = WebAppInterfaceScreen.class.getDeclaredField("webview");
+        field.setAccessible(true);
+        field.set(screenBridge, screen);
+
+        onPageThread(() -> bridge.loadNewUrl("file:///android_asset/index.html#orders"));
+        assertEquals("file:///android_asset/index.html#orders", shadowOf(main).getLastLoadedUrl());
+        onPageThread(() -> bridge.getRequestData());
+        assertEquals("javascript:getRequestData('{}', false)", shadowOf(main).getLastLoadedUrl());
+        onPageThread(() -> screenBridge.loadNewUrl("file:///android_asset/index.html#tip"));
+        assertEquals("file:///android_asset/index.html#tip", shadowOf(screen).getLastLoadedUrl());
+        onPageThread(() -> screenBridge.getRequestData());
+        assertEquals("javascript:getRequestData('{}', false)", shadowOf(screen).getLastLoadedUrl());
+    }
+
+    private WebView mainThreadOnlyWebView() {
+        return new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+                }
+                super.loadUrl(url);
+            }
+        };
+    }
+
+    private static void onPageThread(Runnable call) throws InterruptedException {
+        Thread page = new Thread(call, "JavaBridge");
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
