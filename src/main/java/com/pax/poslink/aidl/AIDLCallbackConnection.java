@@ -119,8 +119,9 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         intent.setPackage(targetPackage);
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         // Waits up to timeout ms. A disconnect also opens the latch but leaves connected false,
-        // giving CONNECT TIMEOUT.
+        // giving CONNECT TIMEOUT. On CONNECT TIMEOUT the binding is released.
         connectionLatch.block(timeout);
+        if (!connected) context.unbindService(connection);
         resp = connected ? "SUCC" : "CONNECT TIMEOUT";
         return resp;
     }
@@ -131,13 +132,19 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         } catch (RemoteException e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);
+            // The service cannot be reached: a doCommunication waiting for its reply ends with
+            // the connect exception error.
+            serviceDisconnected = true;
+            connectionLatch.open();
         }
     }
 
     @Override
     public String doCommunication(String msg) {
-        // The latch is closed before sending, so the earlier open from connect cannot release the
-        // wait below.
+        // The latch is closed and the disconnect flag cleared before sending, so neither the
+        // earlier open from connect nor a disconnect the service has since recovered from (Android
+        // rebinds it) decides this request.
+        serviceDisconnected = false;
         connectionLatch.close();
         String resp;
         try {
@@ -145,7 +152,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
             req.put("msg", msg);
             addHeaders(req);
             sendMessage(createMessage(2, req.toString()));
-            // There is no timeout. This returns only on a what 4 reply or on a service disconnect.
+            // There is no timeout. This returns only on a what 4 reply, a failed send or a service
+            // disconnect.
             connectionLatch.block();
             resp = serviceDisconnected ? "ERROR: SERVICE CONNECT EXCEPTION" :
                     new JSONObject(response).getString("msg");

@@ -89,8 +89,9 @@ public class PaxAIDLConnection implements IAIDLConnection {
         intent.setPackage(targetPackage);
 
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        // Waits up to timeout ms for onServiceConnected.
+        // Waits up to timeout ms for onServiceConnected; on a timeout the binding is released.
         connectionLatch.block(timeout);
+        if (!connected) context.unbindService(connection);
         resp = connected ? "SUCC" : "CONNECT TIMEOUT";
 
         return resp;

@@ -116,6 +116,9 @@ public class POSLinkPrinter {
                     } else {
                         runnable.run();
                     }
+                } else {
+                    // Another model with no comm setting has no way to print.
+                    listener.onError(new ProcessResult(ProcessResult.CODE_NOT_SUPPORT));
                 }
             }
         });

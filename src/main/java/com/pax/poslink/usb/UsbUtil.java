@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.pax.gl.commhelper.ICommUsbHost;
@@ -86,9 +87,11 @@ public class UsbUtil {
 
     public static void requestPermission(Context context, UsbManager usbManager, UsbDevice device) {
         // Must equal the action filtered in registerPermissionGrantBroadcast, or the grant result
-        // is never delivered.
+        // is never delivered. Mutable, so that the system can add the device and grant extras; a
+        // mutable PendingIntent must name its package (Android 14).
         String ACTION_USB_PERMISSION = "com.pax.poslink.USB_PERMISSION";
-        PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, usbPermissionIntent);
     }
 
@@ -126,19 +129,25 @@ public class UsbUtil {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(usbReceiver, filter);
+        // From Android 14 a receiver of a broadcast that is not the system's must say whether it
+        // is exported; the grant comes through this app's own PendingIntent, so it is not.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter);
+        }
     }
 
     /**
-     * Runs the callback on ACTION_USB_DEVICE_DETACHED. It runs only when getDevice still finds a
-     * PAX device with the same vendor and product ID. The receiver is never unregistered here.
+     * Runs the callback on ACTION_USB_DEVICE_ATTACHED. It runs only when getDevice finds a PAX
+     * device with the same vendor and product ID. The receiver is never unregistered here.
      */
     public static void registerAttachDeviceBroadcast(final Context context, final Runnable attachDeviceCallback) {
         BroadcastReceiver usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     UsbDevice posDevice = UsbUtil.getDevice(context);
                     UsbDevice caughtDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (caughtDevice != null) {
@@ -153,7 +162,7 @@ public class UsbUtil {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         context.registerReceiver(usbReceiver, filter);
     }
 
@@ -164,24 +173,22 @@ public class UsbUtil {
         // USB permission
         if (!hasPermission(context)) {
             final UsbDevice posDevice = getDevice(context);
-            // The receiver is registered even when no device is found. It then waits for a later
-            // permission broadcast with the same action.
-            registerPermissionGrantBroadcast(context, new UsbPermissionCallback() {
-                @Override
-                public void onGranted(UsbDevice device) {
-                    Toast.makeText(context, "Get permission to access the USB device", Toast.LENGTH_SHORT).show();
-                    LogStaticWrapper.getLog().v("USB Permission Granted");
-                }
-                @Override
-                public void onFail() {
-                    Toast.makeText(context, "No permission to access the USB device", Toast.LENGTH_SHORT).show();
-                    LogStaticWrapper.getLog().v("USB Permission Granted Fail");
-                }
-            });
             if (posDevice == null) {
                 Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
                 LogStaticWrapper.getLog().v("Please plug in the POS machine with USB.");
             } else {
+                registerPermissionGrantBroadcast(context, new UsbPermissionCallback() {
+                    @Override
+                    public void onGranted(UsbDevice device) {
+                        Toast.makeText(context, "Get permission to access the USB device", Toast.LENGTH_SHORT).show();
+                        LogStaticWrapper.getLog().v("USB Permission Granted");
+                    }
+                    @Override
+                    public void onFail() {
+                        Toast.makeText(context, "No permission to access the USB device", Toast.LENGTH_SHORT).show();
+                        LogStaticWrapper.getLog().v("USB Permission Granted Fail");
+                    }
+                });
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 requestPermission(context, usbManager, posDevice);
             }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.PaymentRequest;
@@ -85,6 +89,29 @@ public class AIDLCallbackConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("forward {\"pin\":\"back\"}", seen.get(1));
         assertTrue(seen.get(2), seen.get(2).startsWith("fail {\"code\":-1,\"value\":\"-1\""));
+    }
+
+    @Test
+    public void rebindAnswersAgainAndAFailedSendEnds() throws Exception {
+        PaymentAppInstaller paymentApp = PaymentAppInstaller.install(app, PaxAIDLConnection.FULL_INTEGRATION);
+        final AIDLCallbackConnection connection = new AIDLCallbackConnection(app, PaxAIDLConnection.FULL_INTEGRATION, callback);
+        assertEquals("SUCC", callIdling(() -> connection.connect(5000)));
+        ServiceConnection bound = shadowOf(app).getBoundServiceConnections().get(0);
+
+        // The app's service went away and Android bound it again.
+        bound.onServiceDisconnected(null);
+        bound.onServiceConnected(null, paymentApp.callbackService().onBind(null));
+        String reply = callIdling(() -> connection.doCommunication("\u0002T00\u0003"));
+        assertTrue(reply, reply.startsWith("\u0002"));
+
+        // A service whose process has died refuses the send.
+        bound.onServiceConnected(null, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel out, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        });
+        assertEquals("ERROR: SERVICE CONNECT EXCEPTION", callIdling(() -> connection.doCommunication("\u0002T00\u0003")));
     }
 
     @Test

@@ -97,11 +97,11 @@ public class POSLinkPrinterTest {
     }
 
     @Test
-    public void otherModelWithoutCommSettingPrintsNothing() throws Exception {
+    public void otherModelWithoutCommSettingPrintsNothingAndSaysSo() throws Exception {
         DeviceDal.Printer printer = (DeviceDal.Printer) DeviceService.install().getPrinter();
         int printed = printer.getPrinted().size();
 
-        assertEquals("none", print("Total"));
+        assertEquals(ProcessResult.CODE_NOT_SUPPORT + " " + ProcessResult.MESSAGE_NOT_SUPPORT, print("Total"));
         assertEquals(printed, printer.getPrinted().size());
     }
 

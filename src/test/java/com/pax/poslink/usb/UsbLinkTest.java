@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.PaymentRequest;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -199,6 +202,29 @@ public class UsbLinkTest {
         ProcessTransResult result = sale("10000");
         assertEquals(result.Msg, ProcessTransResultCode.OK, result.Code);
         assertEquals(1, naks[0]);
+    }
+
+    @Test
+    public void pluggingInAndAskingForPermissionAreHeard() {
+        final int[] attached = {0};
+        UsbUtil.registerAttachDeviceBroadcast(context, () -> attached[0]++);
+        assertEquals(-1, PaxUsbConnection.getInstance(context).open());
+        UsbDevice device = attach(false);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, attached[0]);
+
+        // Android 14 refuses a receiver of the app's own broadcast that does not say it is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            UsbUtil.requestUSBPermissionIfNeed(context);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+        context.sendBroadcast(new Intent("com.pax.poslink.USB_PERMISSION").setPackage(context.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Get permission to access the USB device", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
