@@ -55,6 +55,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogStaticWrapper.getLog().d("AIDL:onServiceConnected");
             connected = true;
+            // Android binds the service again after its process died: requests work again
+            serviceDisconnected = false;
             serviceMessenger = new Messenger(service);
             // registers the reply messenger with the service
             Message message = Message.obtain(null, 1);
@@ -141,10 +143,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
 
     @Override
     public String doCommunication(String msg) {
-        // The latch is closed and the disconnect flag cleared before sending, so neither the
-        // earlier open from connect nor a disconnect the service has since recovered from (Android
-        // rebinds it) decides this request.
-        serviceDisconnected = false;
+        // The latch is closed before sending, so the earlier open from connect cannot release the
+        // wait below.
         connectionLatch.close();
         String resp;
         try {
