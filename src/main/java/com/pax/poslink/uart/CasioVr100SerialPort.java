@@ -125,19 +125,24 @@ class CasioVr100SerialPort extends ASerialPort {
 			method = SerialCom.getDeclaredMethod("connectCom", new Class[] { int.class, int.class,
 				int.class, int.class, int.class });
 			// Line settings are 8 data bits, no parity, 1 stop bit and no flow control. A false
-			// result returns -3.
+			// result closes the port and returns -3.
 			boolean isConnect = (Boolean) method.invoke(mSerialPort, intBaudRate,
 					SerialCom.getField("SERIAL_BITLEN_8").getInt(SerialCom),
 					SerialCom.getField("SERIAL_PARITY_NON").getInt(SerialCom),
 					SerialCom.getField("SERIAL_STOP_1").getInt(SerialCom),
 					SerialCom.getField("SERIAL_FLOW_NON").getInt(SerialCom));
 			if (!isConnect) {
+				method = SerialCom.getDeclaredMethod("close", new Class[] {});
+				method.invoke(mSerialPort);
 				mSerialPort = null;
 				m_uart_buffer = null;
 				return -3;
 			}
 		} catch (Exception e) {
 			Log.exceptionLog(e);
+			mSerialPort = null;
+			m_uart_buffer = null;
+			return -4;
 		}
 		return 0;
 	}
@@ -156,6 +161,7 @@ class CasioVr100SerialPort extends ASerialPort {
 
 				mSerialPort = null;
 				m_uart_buffer = null;
+				m_uart_bufferLen = 0;
 			}
 		} catch (Exception e) {
 			Log.exceptionLog(e);
@@ -209,7 +215,7 @@ class CasioVr100SerialPort extends ASerialPort {
 			readLen += danceStick;
 
 			// Shifts the unreturned bytes to the front of m_uart_buffer.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= danceStick;
@@ -254,8 +260,8 @@ class CasioVr100SerialPort extends ASerialPort {
 
 	@Override
 	public void reset() {
-		// One read into a 5 KB buffer discards pending device data. The getEndStatus result is not
-		// checked.
+		// One read into a 5 KB buffer discards pending device data, and the leftover bytes kept for
+		// readData are dropped. The getEndStatus result is not checked.
 		byte[] buf = new byte[1024 * 5];
 
 		try {
@@ -270,5 +276,6 @@ class CasioVr100SerialPort extends ASerialPort {
 		} catch (Exception e) {
 			Log.exceptionLog(e);
 		}
+		m_uart_bufferLen = 0;
 	}
 }

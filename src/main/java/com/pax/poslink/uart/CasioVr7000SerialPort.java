@@ -123,13 +123,15 @@ class CasioVr7000SerialPort extends ASerialPort {
 			method = SerialCom.getDeclaredMethod("connectCom", new Class[] { int.class, int.class,
 				int.class, int.class, int.class });
 			// Unlike the VR100 driver, connectCom here returns an int status, and a negative value
-			// gives -3. Settings are 8N1 with no flow control.
+			// closes the port and gives -3. Settings are 8N1 with no flow control.
 			status = (Integer) method.invoke(mSerialPort, intBaudRate,
 					SerialCom.getField("SERIAL_BITLEN_8").getInt(SerialCom),
 					SerialCom.getField("SERIAL_PARITY_NON").getInt(SerialCom),
 					SerialCom.getField("SERIAL_STOP_1").getInt(SerialCom),
 					SerialCom.getField("SERIAL_FLOW_NON").getInt(SerialCom));
 			if (status < 0) {
+				method = SerialCom.getDeclaredMethod("close", new Class[] {});
+				method.invoke(mSerialPort);
 				mSerialPort = null;
 				m_uart_buffer = null;
 				return -3;
@@ -137,6 +139,9 @@ class CasioVr7000SerialPort extends ASerialPort {
 
 		} catch (Exception e) {
 			Log.exceptionLog(e);
+			mSerialPort = null;
+			m_uart_buffer = null;
+			return -4;
 		}
 		return 0;
 	}
@@ -155,6 +160,7 @@ class CasioVr7000SerialPort extends ASerialPort {
 
 				mSerialPort = null;
 				m_uart_buffer = null;
+				m_uart_bufferLen = 0;
 			}
 		} catch (Exception e) {
 			Log.exceptionLog(e);
@@ -209,7 +215,7 @@ class CasioVr7000SerialPort extends ASerialPort {
 			readLen += danceStick;
 
 			// Shifts the unreturned bytes to the front.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= danceStick;
@@ -256,7 +262,7 @@ class CasioVr7000SerialPort extends ASerialPort {
 	@Override
 	public void reset() {
 		// One read into a 5 KB buffer discards pending data. The getEndStatus result is ignored,
-		// and m_uart_buffer is left as it is.
+		// and the leftover bytes kept for readData are dropped.
 		byte[] buf = new byte[1024 * 5];
 
 		try {
@@ -270,5 +276,6 @@ class CasioVr7000SerialPort extends ASerialPort {
 		} catch (Exception e) {
 			Log.exceptionLog(e);
 		}
+		m_uart_bufferLen = 0;
 	}
 }

@@ -82,8 +82,9 @@ class WindowsSerialPort extends ASerialPort {
 			this.serialPort.notifyOnDataAvailable(false);
 			this.serialPort.removeEventListener();
 			this.serialPort.close();
-			this.mSerialPort = null;
+			this.serialPort = null;
 			this.m_uart_buffer = null;
+			m_uart_bufferLen = 0;
 		}
 	}
 
@@ -131,7 +132,7 @@ class WindowsSerialPort extends ASerialPort {
 		int readLen = 0;
 		int danceStick = 0;				// 舞蹈棒
 		InputStream is = null;
-		byte[] tmp = new byte[1024];
+		byte[] tmp = new byte[Math.max(1024, m_uart_bufferLen)];
 		byte[] recvData = new byte[1024 * 5];
 
 		if (m_uart_bufferLen > 0) {
@@ -142,7 +143,7 @@ class WindowsSerialPort extends ASerialPort {
 			readLen += danceStick;
 
 			// Moves the unreturned bytes to the front of m_uart_buffer.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= danceStick;
@@ -162,6 +163,9 @@ class WindowsSerialPort extends ASerialPort {
 			while (n != 0) {
 				byte[] buf = new byte[n];
 				if (is.read(buf) > 0) {
+					if (bytesRead + n > recvData.length) {
+						recvData = Arrays.copyOf(recvData, bytesRead + n);
+					}
 					System.arraycopy(buf, 0, recvData, bytesRead, n);
 					bytesRead += n;
 				}
@@ -196,6 +200,9 @@ class WindowsSerialPort extends ASerialPort {
 			readLen = maxLen;
 
 			m_uart_bufferLen = bytesRead - danceStick;
+			if (m_uart_bufferLen > m_uart_buffer.length) {
+				m_uart_buffer = new byte[m_uart_bufferLen];
+			}
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(recvData, danceStick, m_uart_buffer, 0, m_uart_bufferLen);
 		}
@@ -208,8 +215,8 @@ class WindowsSerialPort extends ASerialPort {
 	 */
 	@Override
 	public void reset() {
-		// Discards everything the port has buffered by reading until available() is 0. I/O errors
-		// are logged and the port is closed.
+		// Discards everything the port has buffered by reading until available() is 0, and the
+		// leftover bytes kept for readData. An I/O error is logged, closes the port and ends the loop.
 		InputStream is = null;
 		byte[] tmp = new byte[1024 * 5];
 		int n = 0;
@@ -237,6 +244,7 @@ class WindowsSerialPort extends ASerialPort {
 				} catch (IOException e) {
 					this.serialPort.close();
 					Log.exceptionLog(e);
+					break;
 				}
 			}
 			if (is != null) {
@@ -245,8 +253,10 @@ class WindowsSerialPort extends ASerialPort {
 				} catch (IOException e) {
 					this.serialPort.close();
 					Log.exceptionLog(e);
+					break;
 				}
 			}
 		}
+		m_uart_bufferLen = 0;
 	}
 }

@@ -20,7 +20,7 @@ public class SerialPort {
     private int connectTimeout;
     private int transTimeout;
 
-    private boolean receiving = false;
+    private volatile boolean receiving = false;
     private boolean connected = false;
 
     private SerialPortPax mSerialport;

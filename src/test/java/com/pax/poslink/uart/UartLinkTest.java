@@ -11,12 +11,15 @@ import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
 import com.pax.stub.terminal.CableTerminalStandIn;
+import com.pax.stub.terminal.TerminalStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Transactions over UART: UartConnection with the Casio drivers that ExternalClass registers,
@@ -74,6 +77,34 @@ public class UartLinkTest {
             assertEquals(type + " " + result.Msg, ProcessTransResultCode.OK, result.Code);
             assertEquals("000000", posLink.PaymentResponse.ResultCode);
             assertEquals("315", posLink.PaymentResponse.ApprovedAmount);
+            ExternalClass.delExtClass(type);
+        }
+    }
+
+    @Test
+    public void longReplyReadInPieces() throws Exception {
+        // A reply over half the drivers' 1 KB buffer, read as its first byte, then all but its
+        // last; the byte still unread at close must not come back after the port is opened again.
+        String body = WindowsSerialPortTest.SALE + "7".repeat(700);
+        String response = TerminalStandIn.frame(TerminalStandIn.answer(body));
+        int n = response.length() - 1;
+        byte[] buf = new byte[n];
+        for (CLASSTYPE type : CLASSTYPE.values()) {
+            register(type);
+            assertTrue(type.toString(), new UartConnection("COM1", "96OO").open() < 0);
+            System.setProperty("stub.uart.COM1", terminal.openPty());
+            UartConnection link = new UartConnection("COM1", "9600");
+            assertEquals(0, link.open());
+            assertEquals(0, link.syncWrite(TerminalStandIn.frame(body), 1000));
+            Thread.sleep(500); // ACK and response are both waiting
+            assertEquals(1, link.syncRead(buf, 1, 5000));
+            assertEquals(type.toString(), n, link.syncRead(buf, n, 5000));
+            assertEquals(response.substring(0, n), new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+            link.close();
+            System.setProperty("stub.uart.COM1", terminal.openPty());
+            assertEquals(0, link.open());
+            assertEquals(0, link.syncRead(buf, 1, 200));
+            link.close();
             ExternalClass.delExtClass(type);
         }
     }

@@ -16,11 +16,11 @@ public class WindowsSerialPortTest {
 
     /** Reads until n bytes came or 5 s passed. */
     private static String read(WindowsSerialPort port, int n) throws InterruptedException {
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[n];
         int got = 0;
         long end = System.currentTimeMillis() + 5000;
         while (got < n && System.currentTimeMillis() < end) {
-            byte[] part = new byte[1024];
+            byte[] part = new byte[n];
             int len = port.readData(part, n - got);
             assertEquals(true, len >= 0);
             System.arraycopy(part, 0, buf, got, len);
@@ -49,6 +49,35 @@ public class WindowsSerialPortTest {
                 assertEquals("\u0004", read(port, 1));
             } finally {
                 port.close();
+            }
+        }
+    }
+
+    @Test
+    public void longReplyReadInPieces() throws Exception {
+        // A reply longer than the 1 KB leftover buffer, read as its first byte, then all but its
+        // last; the byte still unread at close must not come back after the port is opened again.
+        String body = SALE + "7".repeat(1100);
+        String response = TerminalStandIn.frame(TerminalStandIn.answer(body));
+        int n = response.length() - 1;
+        try (CableTerminalStandIn terminal = new CableTerminalStandIn()) {
+            WindowsSerialPort port = new WindowsSerialPort();
+            for (int pass = 0; pass < 2; pass++) {
+                String tty = terminal.openPty();
+                System.setProperty("gnu.io.rxtx.SerialPorts", tty);
+                assertEquals(0, port.open(tty, "9600"));
+                try {
+                    if (pass == 0) {
+                        assertEquals(0, port.writeData(TerminalStandIn.frame(body)));
+                        Thread.sleep(500); // ACK and response are both waiting
+                        assertEquals("\u0006", read(port, 1));
+                        assertEquals(response.substring(0, n), read(port, n));
+                    } else {
+                        assertEquals(0, port.readData(new byte[1], 1));
+                    }
+                } finally {
+                    port.close();
+                }
             }
         }
     }
