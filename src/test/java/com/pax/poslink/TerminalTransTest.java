@@ -1,17 +1,22 @@
 package com.pax.poslink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pax.poslink.network.SSLConnection;
 import com.pax.stub.terminal.TerminalStandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +28,7 @@ import java.nio.file.Files;
 
 /** PosLink.ProcessTrans against the terminal stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, whose trust store javax.net.ssl.trustStore names
 public class TerminalTransTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private TerminalStandIn terminal;
@@ -30,6 +36,30 @@ public class TerminalTransTest {
     @After
     public void tearDown() {
         if (terminal != null) terminal.close();
+    }
+
+    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+    private final String[] savedTrust = new String[TRUST.length];
+
+    // SSL and HTTPS check the terminal's certificate against the trust store the run names
+    @Before
+    public void trustTheTerminal() throws IOException {
+        String[] values = {TerminalStandIn.getTrustStore().getPath(), "standin", "PKCS12"};
+        for (int i = 0; i < TRUST.length; i++) {
+            savedTrust[i] = System.getProperty(TRUST[i]);
+            System.setProperty(TRUST[i], values[i]);
+        }
+    }
+
+    @After
+    public void restoreTrust() {
+        for (int i = 0; i < TRUST.length; i++) {
+            if (savedTrust[i] == null) {
+                System.clearProperty(TRUST[i]);
+            } else {
+                System.setProperty(TRUST[i], savedTrust[i]);
+            }
+        }
     }
 
     private PosLink link(String type, int port) {
@@ -248,5 +278,56 @@ public class TerminalTransTest {
         PosLink posLink = new PosLink();
         assertEquals("127.0.0.1", posLink.getServerIP("127.0.0.1"));
         assertNull(posLink.getServerIP("no-such-host.invalid"));
+    }
+
+    @Test
+    public void sslToAnUntrustedTerminalDoesNotConnect() throws IOException {
+        PosLink posLink = linkTo("SSL");
+        for (String key : TRUST) {
+            System.clearProperty(key); // the JDK's own trust store, which lacks the stand-in's certificate
+        }
+        posLink.PaymentRequest = sale("100");
+        ProcessTransResult result = posLink.ProcessTrans();
+        assertEquals(ProcessTransResult.ProcessTransResultCode.ERROR, result.Code);
+        assertEquals("CONNECT ERROR", result.Msg);
+    }
+
+    @Test
+    public void sslRecordsSplitAcrossReads() throws Exception {
+        terminal = TerminalStandIn.start("SSL", 0);
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (Socket pos = relay.accept(); Socket term = new Socket("127.0.0.1", terminal.getPort())) {
+                    new Thread(() -> pump(pos, term)).start();
+                    pump(term, pos); // the terminal's bytes reach the POS 100 at a time
+                } catch (IOException ignored) {
+                }
+            });
+            t.start();
+            assertSaleApproved(link("SSL", relay.getLocalPort()), "1500");
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        byte[] piece = new byte[100];
+        try {
+            for (int n; (n = from.getInputStream().read(piece)) > 0; Thread.sleep(30)) {
+                to.getOutputStream().write(piece, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    @Test
+    public void sslReaderEndsWhenTheTerminalHangsUp() throws Exception {
+        terminal = TerminalStandIn.start("SSL", 0);
+        SSLConnection connection = new SSLConnection("127.0.0.1", terminal.getPort(), 5000);
+        assertEquals(0, connection.connect());
+        Thread reader = ReflectionHelpers.getField(connection, "workerThread");
+        terminal.close();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        connection.close();
     }
 }

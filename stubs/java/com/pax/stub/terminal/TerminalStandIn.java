@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payment terminal (a device that can't be had here). It listens on 127.0.0.1
  * only and speaks the framing the library's connections use:
- *  - TCP / SSL (TLS 1.2, self-signed certificate made with the JDK's keytool at run time): reads
+ *  - TCP / SSL (TLS 1.2, self-signed certificate made with the JDK's keytool at run time, also
+ *    kept in the trust store getTrustStore() that a client names in javax.net.ssl.trustStore): reads
  *    STX body ETX LRC, answers ACK (NAK on a bad LRC), then sends its answer frame and waits for
  *    the POS's ACK, resending on NAK or silence.
  *  - HTTP / HTTPS: reads the raw "http(s)://ip:port?<base64 of the frame>" text and answers an
@@ -19,6 +20,7 @@ package com.pax.stub.terminal;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -623,6 +625,13 @@ public class TerminalStandIn {
 
     /** TLS 1.2 context with a self-signed certificate for 127.0.0.1, made once with keytool */
     private static SSLContext sslContext;
+    /** PKCS12 trust store (password "standin") holding that certificate */
+    private static File trustStore;
+
+    public static synchronized File getTrustStore() throws IOException {
+        sslContext();
+        return trustStore;
+    }
 
     private static synchronized SSLContext sslContext() throws IOException {
         if (sslContext != null) {
@@ -649,6 +658,15 @@ public class TerminalStandIn {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("terminal", ks.getCertificate("terminal"));
+            File trustFile = File.createTempFile("terminal-trust", ".p12");
+            trustFile.deleteOnExit();
+            try (FileOutputStream fout = new FileOutputStream(trustFile)) {
+                trust.store(fout, pass);
+            }
+            trustStore = trustFile;
             SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(kmf.getKeyManagers(), null, null);
             sslContext = ctx;
@@ -669,6 +687,10 @@ public class TerminalStandIn {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         TerminalStandIn standIn = start(mode, port);
         System.out.println("Terminal stand-in (" + mode + ") listening on 127.0.0.1:" + standIn.getPort());
+        if (mode.equals("SSL") || mode.equals("HTTPS")) {
+            System.out.println("Its certificate is trusted through -Djavax.net.ssl.trustStore=" + getTrustStore()
+                    + " (PKCS12, password standin)");
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
         Thread.currentThread().join();
     }

@@ -1,7 +1,6 @@
 package com.pax.poslink.network;
 
 import com.pax.poslink.Log;
-import com.pax.poslink.ssl.NullX509TrustManager;
 import com.pax.poslink.ssl.SSLSocketChannel;
 import com.pax.poslink.util.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 public class SSLConnection extends IConnection {
 
@@ -37,8 +35,9 @@ public class SSLConnection extends IConnection {
     public int connect() {
     	int ret = 0;
     	long startTime = System.currentTimeMillis();
+    	SocketChannel channel = null;
     	try {
-			SocketChannel channel = SocketChannel.open();
+			channel = SocketChannel.open();
 			channel.configureBlocking(false);
 			channel.connect(new InetSocketAddress(ip, port));
 			LogStaticWrapper.getLog().v("ip:" + ip + " port:" + port);
@@ -54,13 +53,15 @@ public class SSLConnection extends IConnection {
             }
             if (ret == 0) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-                sslContext.init(null,
-                        new TrustManager[]{new NullX509TrustManager()}, new SecureRandom());
+                // null trust managers: the platform's trust store (javax.net.ssl.trustStore) checks the terminal
+                sslContext.init(null, null, new SecureRandom());
                 sslChannel = new SSLSocketChannel(channel, 10240 , sslContext);
 
                 //do ssl handshake
-                if(sslChannel.doHandShake() < 0)
+                if(sslChannel.doHandShake() < 0) {
                 	sslChannel.close();
+                	return CONNECT_ERROR;
+                }
 
                 workerThread = new Thread(sslChannel);
                 workerThread.start();
@@ -75,6 +76,13 @@ public class SSLConnection extends IConnection {
 			ret = CONNECT_ERROR;
 			Log.exceptionLog(ex);
 		}
+    	if (ret != 0 && channel != null) {
+    		try {
+    			channel.close();
+    		} catch (IOException e) {
+    			Log.exceptionLog(e);
+    		}
+    	}
         return ret;
     }
 
@@ -91,6 +99,7 @@ public class SSLConnection extends IConnection {
 			sslChannel.write(b);
 		} catch (IOException e) {
 			Log.exceptionLog(e);
+			throw new RuntimeException(e);
 		}
     }
 

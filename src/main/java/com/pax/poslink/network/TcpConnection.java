@@ -49,7 +49,8 @@ public class TcpConnection extends IConnection{
     @Override
     public void reset() {
         try {
-            rStream.reset();
+            // a socket stream has no mark to go back to: drop what is pending instead
+            rStream.skip(rStream.available());
         } catch (IOException e) {
         	Log.exceptionLog(e);
         }

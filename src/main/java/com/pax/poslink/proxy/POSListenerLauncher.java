@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class POSListenerLauncher {
     private static volatile POSListenerLauncher instance;
     private POSListener posListener;
-    private volatile boolean listenerActive; // set once a listener has been started, cleared when it ends
+    private volatile boolean listenerActive; // set as a listener is started, cleared when it ends
     private ScheduledExecutorService timer;
 
     static {
@@ -74,6 +74,8 @@ public class POSListenerLauncher {
         if (!listenerActive && (posListener == null || !posListener.isRunning()) && !PosLink.isProcessing()) {
             try {
                 LogStaticWrapper.getLog().d("start pos listener");
+                // set before the start, so an exit callback that runs at once is not overwritten
+                listenerActive = true;
                 if (posListener != null) {
                     posListener.start(new Runnable() {
                         @Override
@@ -85,9 +87,8 @@ public class POSListenerLauncher {
                     });
                 }
                 LogStaticWrapper.getLog().d("start pos listener finish");
-                listenerActive = true;
             } catch (IOException e) {
-                // The connection failed to open. The flag stays clear so the timer retries.
+                // The connection failed to open. The flag is cleared so the timer retries.
                 listenerActive = false;
                 LogStaticWrapper.getLog().d("pos listener connect error");
             }

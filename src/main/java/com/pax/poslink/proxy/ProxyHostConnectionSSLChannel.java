@@ -189,6 +189,8 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
     public ProcessTransResult connect(String host, int port, int connectTimeout) {
         this.host = host;
         this.port = port;
+        // a connection still open from an earlier call is closed first
+        disconnect();
         SocketChannel rawChannel = null;
         try {
             rawChannel = SocketChannel.open();
@@ -204,6 +206,8 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
             // sleeping until the timeout passes.
             while (!rawChannel.finishConnect()) {
                 if (isTimedOut(startTime, connectTimeout)) {
+                    transResult.Msg = "SSL CONNECT TIMEOUT";
+                    closeQuietly(rawChannel);
                     handleError(null);
                     LogStaticWrapper.getLog().v(transResult.Msg);
                     return transResult;
@@ -236,23 +240,36 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
             disconnectFlag = 0;
         } catch (IOException e) {
             transResult.Msg = "SSL CONNECT ERROR";
+            closeQuietly(rawChannel);
             handleError(e);
             return transResult;
         } catch (IllegalArgumentException e) {
             transResult.Msg = "IP FORMAT ERROR";
+            closeQuietly(rawChannel);
             handleError(e);
             return transResult;
         } catch (Exception e) {
             transResult.Msg = "SSL CONNECT ERROR";
+            closeQuietly(rawChannel);
             handleError(e);
             return transResult;
         }
         return transResult;
     }
 
+    private static void closeQuietly(SocketChannel channel) {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } catch (IOException e) {
+            LogStaticWrapper.getLog().exceptionLog(e);
+        }
+    }
+
     /**
      * Marks transResult as ERROR and closes sslChannel. During connect, before a new channel is
-     * built, the channel closed here is the one left from the previous connect.
+     * built, sslChannel is still the one left from the previous connect, already closed there.
      */
     private void handleError(Exception e) {
         transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;

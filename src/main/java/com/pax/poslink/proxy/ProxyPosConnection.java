@@ -38,6 +38,10 @@ public interface ProxyPosConnection {
                     result = recvOnce;
                     break;
                 }
+                if (recvOnce == 0) {
+                    // nothing came in this read: the zeroed byte is no data
+                    continue;
+                }
                 if (haveStx) {
                     // The byte after ETX is taken as the LRC and appended without being checked.
                     if (etxRecved) {

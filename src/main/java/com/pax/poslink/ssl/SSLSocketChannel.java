@@ -51,6 +51,7 @@ public class SSLSocketChannel implements Runnable {
             initBuffers(session, bufSize);
         } catch (Exception e) {
             Log.exceptionLog(e);
+            throw sneakyThrow(e);
         }
 
     }
@@ -62,7 +63,8 @@ public class SSLSocketChannel implements Runnable {
             while (lastResult.getHandshakeStatus() != HandshakeStatus.FINISHED) {
 
                 if (lastResult.getHandshakeStatus() == HandshakeStatus.NEED_UNWRAP) {
-                    netInBuffer.clear();
+                    // keeps a partial record left from the last read
+                    netInBuffer.compact();
                     //Extra signs to stop reading
                     boolean ssl_read_flag = true;
                     int nTimeout = 200;
@@ -155,6 +157,7 @@ public class SSLSocketChannel implements Runnable {
         plainBuffer = ByteBuffer.allocate(appBufferSize);
         netOutBuffer = ByteBuffer.allocate(packBufferSize);
         netInBuffer = ByteBuffer.allocate(packBufferSize);
+        netInBuffer.flip(); // empty, ready to be read
     }
 
     // raw is encode to encrypt to write, send request
@@ -291,6 +294,7 @@ public class SSLSocketChannel implements Runnable {
 
                 if (readRet < 0) {
                     LogStaticWrapper.getLog().d("readRet:" + readRet);
+                    break; // the peer closed the connection
                 }
 
             } catch (IOException e) {

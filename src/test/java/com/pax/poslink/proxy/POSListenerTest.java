@@ -52,8 +52,10 @@ public class POSListenerTest {
     public void tearDown() throws Exception {
         POSListenerLauncher.getInstance().stop();
         POSListenerEvent.removeListener(listener);
-        terminal.close();
-        host.close();
+        if (terminal != null) {
+            terminal.close();
+            host.close();
+        }
         System.clearProperty("stub.cable.port");
         for (int i = 0; i < TRUST.length; i++) {
             if (savedTrust[i] == null) {
@@ -92,5 +94,19 @@ public class POSListenerTest {
         // P01, P03, P05 (length), P05 (reply), then P07 written by the listener's P06 handler
         assertEquals(5, terminal.getFromPos().size());
         assertTrue(terminal.getFromPos().get(4).startsWith("P07\u001c1.39\u001c000000"));
+    }
+
+    @Test
+    public void aListenerThatEndsAtOnceIsStartedAgain() throws Exception {
+        final CountDownLatch twoStarts = new CountDownLatch(2);
+        POSListenerLauncher.getInstance().init(new POSListener(null) {
+            @Override
+            public void start(Runnable onListenerEnd) {
+                twoStarts.countDown();
+                onListenerEnd.run(); // its thread ended before start returned
+            }
+        });
+        POSListenerLauncher.getInstance().start();
+        assertTrue(twoStarts.await(5, TimeUnit.SECONDS)); // the timer starts it again 2 s later
     }
 }

@@ -22,8 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -158,5 +164,46 @@ public class ProxyTransactionTest {
         assertEquals("PROXY HOST_CONNECT_ERROR", result.Msg);
         assertTrue(terminal.awaitDone(5000));
         assertEquals(List.of(), posFrames());
+    }
+
+    @Test
+    public void anEmptyReadInsideAFrameAddsNothing() {
+        Iterator<String> reads = List.of("\u0002", "P", "", "0", "\u0003", "", "L").iterator();
+        StringBuffer frame = new StringBuffer();
+        assertEquals(0, ProxyPosConnection.RecvHandler.doRecv(frame, 1000, (buf, size, timeout) -> {
+            String next = reads.next(); // "" is a quiet poll that read nothing
+            if (next.isEmpty()) {
+                return 0;
+            }
+            buf[0] = (byte) next.charAt(0);
+            return 1;
+        }));
+        assertEquals("P0\u0003L", frame.toString());
+    }
+
+    @Test
+    public void failedHostConnectsLeaveNoSocketOpen() throws Exception {
+        // the host's accept queue is full, so a further connect stays pending until its timeout
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket queued1 = new Socket("127.0.0.1", full.getLocalPort());
+             Socket queued2 = new Socket("127.0.0.1", full.getLocalPort())) {
+            ProxyHostConnectionSSLChannel connection = new ProxyHostConnectionSSLChannel();
+            long open = openSockets();
+            assertEquals(ProcessTransResultCode.ERROR, connection.connect("127.0.0.1", full.getLocalPort(), 300).Code);
+            assertEquals(ProcessTransResultCode.ERROR, connection.connect("127.0.0.1", 70000, 300).Code);
+            assertEquals(open, openSockets());
+        }
+    }
+
+    private static long openSockets() throws Exception {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+            } catch (NoSuchFileException e) {
+                // the listing's own descriptor, closed by now
+            }
+        }
+        return n;
     }
 }
