@@ -191,7 +191,12 @@ public class ProxyTransactionTest {
             long open = openSockets();
             assertEquals(ProcessTransResultCode.ERROR, connection.connect("127.0.0.1", full.getLocalPort(), 300).Code);
             assertEquals(ProcessTransResultCode.ERROR, connection.connect("127.0.0.1", 70000, 300).Code);
-            assertEquals(open, openSockets());
+            long now = openSockets();
+            for (int i = 0; i < 20 && now != open; i++) { // another test's socket may still be closing
+                Thread.sleep(100);
+                now = openSockets();
+            }
+            assertEquals(open, now);
         }
     }
 
