@@ -151,12 +151,18 @@ public class WebService
 			}
 			
 			String str = "";
-			while((str = br.readLine()) != null)   
-			{   
-				sb.append(str);   
+			try
+			{
+				while((str = br.readLine()) != null)   
+				{   
+					sb.append(str);   
+				}
 			}
-			
-			uc.disconnect();
+			finally // 读完或读失败都释放连接
+			{
+				br.close();
+				uc.disconnect();
+			}
 			if (!parseResponse(sb.toString())) // 解析Response的XML信息
 			{
 				throw new Exception("system error: parse response");
