@@ -189,8 +189,6 @@ public abstract class AbstractPosLink {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.exceptionLog(e);
-                // the error itself, not the message left from packing
-                m_transResult.Msg = String.valueOf(e.getMessage());
                 return this.m_transResult;
             }
             this.m_sResponse = transProcess.getResponse();
