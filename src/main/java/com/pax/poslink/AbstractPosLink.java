@@ -184,8 +184,6 @@ public abstract class AbstractPosLink {
             try {
                 this.m_transResult = transProcess.process();
                 this.m_transResult = transProcess.getTransResult();
-                // clear the cancel flag so it does not affect the next call
-                isCancel = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.exceptionLog(e);
@@ -195,7 +193,6 @@ public abstract class AbstractPosLink {
             if (this.m_sResponse.length() > 0) {
                 unpackTrans();
             }
-            AbstractPosLink.currentCom = "";
             return this.m_transResult;
         } finally {
             if (transProcess != null) {
@@ -208,7 +205,7 @@ public abstract class AbstractPosLink {
                 }
             }
             isProcessing = false;
-            // a call that failed or ended early leaves no cancel for the next one
+            // clear the cancel flag so it does not affect the next call, also after a failure or an early end
             isCancel = false;
             AbstractPosLink.currentCom = "";
             LogStaticWrapper.getLog().d("AbstrackPosLink End:isProcessing=" + isProcessing);
