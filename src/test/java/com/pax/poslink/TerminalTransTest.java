@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.network.SSLConnection;
+import com.pax.stub.TrustStoreRule;
 import com.pax.stub.terminal.TerminalStandIn;
 
 import org.junit.After;
@@ -38,28 +39,12 @@ public class TerminalTransTest {
         if (terminal != null) terminal.close();
     }
 
-    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
-    private final String[] savedTrust = new String[TRUST.length];
+    @Rule public TrustStoreRule trust = new TrustStoreRule();
 
     // SSL and HTTPS check the terminal's certificate against the trust store the run names
     @Before
     public void trustTheTerminal() throws IOException {
-        String[] values = {TerminalStandIn.getTrustStore().getPath(), "standin", "PKCS12"};
-        for (int i = 0; i < TRUST.length; i++) {
-            savedTrust[i] = System.getProperty(TRUST[i]);
-            System.setProperty(TRUST[i], values[i]);
-        }
-    }
-
-    @After
-    public void restoreTrust() {
-        for (int i = 0; i < TRUST.length; i++) {
-            if (savedTrust[i] == null) {
-                System.clearProperty(TRUST[i]);
-            } else {
-                System.setProperty(TRUST[i], savedTrust[i]);
-            }
-        }
+        trust.use(TerminalStandIn.getTrustStore(), "standin");
     }
 
     private PosLink link(String type, int port) {
@@ -283,7 +268,7 @@ public class TerminalTransTest {
     @Test
     public void sslToAnUntrustedTerminalDoesNotConnect() throws IOException {
         PosLink posLink = linkTo("SSL");
-        for (String key : TRUST) {
+        for (String key : TrustStoreRule.KEYS) {
             System.clearProperty(key); // the JDK's own trust store, which lacks the stand-in's certificate
         }
         posLink.PaymentRequest = sale("100");

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.bluetooth.PaxBluetoothConnection;
+import com.pax.stub.TrustStoreRule;
 import com.pax.stub.host.TlsHostStandIn;
 import com.pax.stub.terminal.ProxyTerminalStandIn;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +31,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class POSListenerTest {
-    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
-    private final String[] savedTrust = new String[TRUST.length];
+    @Rule public TrustStoreRule trust = new TrustStoreRule();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final CountDownLatch finished = new CountDownLatch(1);
     private final POSListenerEvent.POSListenerEventListener listener = new POSListenerEvent.POSListenerEventListener() {
@@ -57,23 +58,12 @@ public class POSListenerTest {
             host.close();
         }
         System.clearProperty("stub.cable.port");
-        for (int i = 0; i < TRUST.length; i++) {
-            if (savedTrust[i] == null) {
-                System.clearProperty(TRUST[i]);
-            } else {
-                System.setProperty(TRUST[i], savedTrust[i]);
-            }
-        }
     }
 
     @Test
     public void terminalSessionIsRelayedWithStartAndFinishEvents() throws Exception {
         ReflectionHelpers.setStaticField(PaxBluetoothConnection.class, "instance", null);
-        String[] values = {TlsHostStandIn.getTrustStore().getPath(), TlsHostStandIn.STORE_PASSWORD, "PKCS12"};
-        for (int i = 0; i < TRUST.length; i++) {
-            savedTrust[i] = System.getProperty(TRUST[i]);
-            System.setProperty(TRUST[i], values[i]);
-        }
+        trust.use(TlsHostStandIn.getTrustStore(), TlsHostStandIn.STORE_PASSWORD);
         host = new TlsHostStandIn(TlsHostStandIn.Mode.ANSWER);
         terminal = new ProxyTerminalStandIn(false, "127.0.0.1", String.valueOf(host.getPort()), "HEALTH REPORT", 0);
         System.setProperty("stub.cable.port", String.valueOf(terminal.getPort()));

@@ -11,11 +11,13 @@ import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
 import com.pax.poslink.bluetooth.PaxBluetoothConnection;
+import com.pax.stub.TrustStoreRule;
 import com.pax.stub.host.TlsHostStandIn;
 import com.pax.stub.terminal.ProxyTerminalStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +41,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProxyTransactionTest {
-    private static final String[] TRUST = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
-    private final String[] savedTrust = new String[TRUST.length];
+    @Rule public TrustStoreRule trust = new TrustStoreRule();
     private TlsHostStandIn host;
     private ProxyTerminalStandIn terminal;
 
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(PaxBluetoothConnection.class, "instance", null);
-        String[] values = {TlsHostStandIn.getTrustStore().getPath(), TlsHostStandIn.STORE_PASSWORD, "PKCS12"};
-        for (int i = 0; i < TRUST.length; i++) {
-            savedTrust[i] = System.getProperty(TRUST[i]);
-            System.setProperty(TRUST[i], values[i]);
-        }
+        trust.use(TlsHostStandIn.getTrustStore(), TlsHostStandIn.STORE_PASSWORD);
     }
 
     @After
@@ -63,13 +60,6 @@ public class ProxyTransactionTest {
             host.close();
         }
         System.clearProperty("stub.cable.port");
-        for (int i = 0; i < TRUST.length; i++) {
-            if (savedTrust[i] == null) {
-                System.clearProperty(TRUST[i]);
-            } else {
-                System.setProperty(TRUST[i], savedTrust[i]);
-            }
-        }
     }
 
     private PosLink sale(String hostPort, int extraRecv) throws Exception {
