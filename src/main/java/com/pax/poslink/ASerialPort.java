@@ -18,7 +18,7 @@ public abstract class ASerialPort {
 
     public abstract int writeData(String data);
 
-    public abstract int readData(byte[] buffer, int i);
+    public abstract int readData(byte[] buffer, int maxLen);
 
     public abstract int open(String portLabel, String speed);
 

@@ -111,7 +111,7 @@ class CasioVr100SerialPort extends ASerialPort {
 			// open takes the port type plus mode and host from DeviceCommon. A negative status
 			// returns -2, and nothing is kept.
 			int status = (Integer) method.invoke(mSerialPort, intType,
-					(int) DeviceCommon.getField("DEVICE_MODE_COMMON")
+					DeviceCommon.getField("DEVICE_MODE_COMMON")
 							.getInt(DeviceCommon),
 					(String) DeviceCommon.getField("DEVICE_HOST_LOCALHOST")
 							.get(DeviceCommon));
@@ -203,22 +203,22 @@ class CasioVr100SerialPort extends ASerialPort {
 		// Stays -1 if the reflective read throws, which makes readData return -1.
 		int ret = -1;
 		int readLen = 0;
-		int danceStick = 0;				//舞蹈棒
+		int copyLen = 0;
 		byte[] tmp = new byte[1024];
 
 		// Leftover bytes from the last call are returned before the device is read.
 		if (m_uart_bufferLen > 0) {
 			// There has extra data in buffer
-			danceStick = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
+			copyLen = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
 
-			System.arraycopy(m_uart_buffer, 0, dataout, readLen, danceStick);
-			readLen += danceStick;
+			System.arraycopy(m_uart_buffer, 0, dataout, readLen, copyLen);
+			readLen += copyLen;
 
 			// Shifts the unreturned bytes to the front of m_uart_buffer.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
+			System.arraycopy(m_uart_buffer, copyLen, tmp, 0, m_uart_bufferLen - copyLen);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
-			m_uart_bufferLen -= danceStick;
+			m_uart_bufferLen -= copyLen;
 		}
 
 		if (readLen == maxLen) {

@@ -109,7 +109,7 @@ class CasioVr7000SerialPort extends ASerialPort {
 				int.class, String.class });
 			// A negative status from open returns -2, and the instance is dropped.
 			int status = (Integer) method.invoke(mSerialPort, intType,
-					(int) DeviceCommon.getField("DEVICE_MODE_COMMON")
+					DeviceCommon.getField("DEVICE_MODE_COMMON")
 							.getInt(DeviceCommon),
 					(String) DeviceCommon.getField("DEVICE_HOST_LOCALHOST")
 							.get(DeviceCommon));
@@ -203,22 +203,22 @@ class CasioVr7000SerialPort extends ASerialPort {
 		// Stays -1 if the reflective read throws, so readData returns -1.
 		int ret = -1;
 		int readLen = 0;
-		int danceStick = 0;				//舞蹈棒
+		int copyLen = 0;
 		byte[] tmp = new byte[1024];
 
 		// Leftover bytes are returned before the device is read.
 		if (m_uart_bufferLen > 0) {
 			// There has extra data in buffer
-			danceStick = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
+			copyLen = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
 
-			System.arraycopy(m_uart_buffer, 0, dataout, readLen, danceStick);
-			readLen += danceStick;
+			System.arraycopy(m_uart_buffer, 0, dataout, readLen, copyLen);
+			readLen += copyLen;
 
 			// Shifts the unreturned bytes to the front.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
+			System.arraycopy(m_uart_buffer, copyLen, tmp, 0, m_uart_bufferLen - copyLen);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
-			m_uart_bufferLen -= danceStick;
+			m_uart_bufferLen -= copyLen;
 		}
 
 		if (readLen == maxLen) {
@@ -247,13 +247,13 @@ class CasioVr7000SerialPort extends ASerialPort {
 		} else {
 			// The copy is also capped at dataout.length. For example, maxLen 10, readLen 4, ret 9:
 			// 6 copied, 3 saved.
-			danceStick = maxLen - readLen > dataout.length ? dataout.length : maxLen - readLen;
-			System.arraycopy(tmp, 0, dataout, readLen, danceStick);
+			copyLen = maxLen - readLen > dataout.length ? dataout.length : maxLen - readLen;
+			System.arraycopy(tmp, 0, dataout, readLen, copyLen);
 			readLen = maxLen;
 
-			m_uart_bufferLen = ret - danceStick;
+			m_uart_bufferLen = ret - copyLen;
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-			System.arraycopy(tmp, danceStick, m_uart_buffer, 0, m_uart_bufferLen);
+			System.arraycopy(tmp, copyLen, m_uart_buffer, 0, m_uart_bufferLen);
 		}
 
 		return readLen;

@@ -130,23 +130,23 @@ class WindowsSerialPort extends ASerialPort {
 		// Any excess beyond maxLen is kept in m_uart_buffer. For example, maxLen 10, 4 buffered, 9
 		// arriving: returns 10, keeps 3.
 		int readLen = 0;
-		int danceStick = 0;				// 舞蹈棒
+		int copyLen = 0;
 		InputStream is = null;
 		byte[] tmp = new byte[Math.max(1024, m_uart_bufferLen)];
 		byte[] recvData = new byte[1024 * 5];
 
 		if (m_uart_bufferLen > 0) {
 			// There has extra data in buffer
-			danceStick = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
+			copyLen = m_uart_bufferLen > maxLen ? maxLen : m_uart_bufferLen;
 
-			System.arraycopy(m_uart_buffer, 0, dataout, readLen, danceStick);
-			readLen += danceStick;
+			System.arraycopy(m_uart_buffer, 0, dataout, readLen, copyLen);
+			readLen += copyLen;
 
 			// Moves the unreturned bytes to the front of m_uart_buffer.
-			System.arraycopy(m_uart_buffer, danceStick, tmp, 0, m_uart_bufferLen - danceStick);
+			System.arraycopy(m_uart_buffer, copyLen, tmp, 0, m_uart_bufferLen - copyLen);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
-			m_uart_bufferLen -= danceStick;
+			m_uart_bufferLen -= copyLen;
 		}
 
 		if (readLen == maxLen) {
@@ -194,17 +194,17 @@ class WindowsSerialPort extends ASerialPort {
 			System.arraycopy(recvData, 0, dataout, readLen, bytesRead);
 			readLen += bytesRead;
 		} else {
-			// Copies up to maxLen; the remaining bytesRead - danceStick bytes are saved.
-			danceStick = maxLen - readLen > dataout.length ? dataout.length : maxLen - readLen;
-			System.arraycopy(recvData, 0, dataout, readLen, danceStick);
+			// Copies up to maxLen; the remaining bytesRead - copyLen bytes are saved.
+			copyLen = maxLen - readLen > dataout.length ? dataout.length : maxLen - readLen;
+			System.arraycopy(recvData, 0, dataout, readLen, copyLen);
 			readLen = maxLen;
 
-			m_uart_bufferLen = bytesRead - danceStick;
+			m_uart_bufferLen = bytesRead - copyLen;
 			if (m_uart_bufferLen > m_uart_buffer.length) {
 				m_uart_buffer = new byte[m_uart_bufferLen];
 			}
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-			System.arraycopy(recvData, danceStick, m_uart_buffer, 0, m_uart_bufferLen);
+			System.arraycopy(recvData, copyLen, m_uart_buffer, 0, m_uart_bufferLen);
 		}
 
 		return readLen;

@@ -199,9 +199,9 @@ public class SerialPort {
                 //return not all data from interface.
                 Log.w("SerialPort", "recv not enough data");
                 //modify recvData size
-                byte[] recvData2 = new byte[idx];
-                System.arraycopy(recvData, 0, recvData2, 0, idx);
-                return recvData2;
+                byte[] truncated = new byte[idx];
+                System.arraycopy(recvData, 0, truncated, 0, idx);
+                return truncated;
             } else if (idx == 0) {
                 //return no data
                 Log.w("SerialPort", "recv nothing");
@@ -283,9 +283,9 @@ public class SerialPort {
                     //return not all data from interface.
                     Log.w("SerialPort", "retLen != availableLen");
                     //modify recvData size
-                    byte[] recvData2 = new byte[retLen];
-                    System.arraycopy(recvData, 0, recvData2, 0, retLen);
-                    return recvData2;
+                    byte[] truncated = new byte[retLen];
+                    System.arraycopy(recvData, 0, truncated, 0, retLen);
+                    return truncated;
                 } else {
                     return (new byte[0]);
                 }
