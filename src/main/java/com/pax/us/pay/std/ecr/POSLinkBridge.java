@@ -26,7 +26,7 @@ public interface POSLinkBridge extends IInterface
       IInterface localInterface = obj.queryLocalInterface("com.pax.us.pay.std.ecr.POSLinkBridge");
       if ((localInterface != null) && ((localInterface instanceof POSLinkBridge)))
         return (POSLinkBridge)localInterface;
-      return new Proxy2(obj);
+      return new Proxy(obj);
     }
 
     public IBinder asBinder()
@@ -55,7 +55,7 @@ public interface POSLinkBridge extends IInterface
           reply.writeNoException();
           reply.writeString(transResult);
           return true;
-        case 1598968902:
+        case IBinder.INTERFACE_TRANSACTION:
         }
         reply.writeString("com.pax.us.pay.std.ecr.POSLinkBridge");
         return true;
@@ -73,11 +73,11 @@ public interface POSLinkBridge extends IInterface
       throw (T) thrown;
     }
 
-    private static class Proxy2 implements POSLinkBridge
+    private static class Proxy implements POSLinkBridge
     {
       private IBinder remote;
 
-      Proxy2(IBinder binder)
+      Proxy(IBinder binder)
       {
         this.remote = binder;
       }
