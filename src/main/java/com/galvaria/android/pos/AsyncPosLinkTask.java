@@ -7,10 +7,10 @@ public class AsyncPosLinkTask  extends AsyncTask<Void,Void,Void> {
 
     private boolean isCompleted;
     private Dialog         mLoadingDialog;
-    private MainActivity fragment;
+    private MainActivity activity;
 
-    public AsyncPosLinkTask(MainActivity fragment) {
-        this.fragment = fragment;
+    public AsyncPosLinkTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class AsyncPosLinkTask  extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        fragment.run();
+        activity.run();
         return null;
     }
 
@@ -34,9 +34,9 @@ public class AsyncPosLinkTask  extends AsyncTask<Void,Void,Void> {
         }
     }
 
-    public void setFragment(MainActivity fragment) {
-        if (fragment != null) {
-            this.fragment = fragment;
+    public void setActivity(MainActivity activity) {
+        if (activity != null) {
+            this.activity = activity;
             if (!isCompleted) {
                 displayDialog();
             }
@@ -47,14 +47,14 @@ public class AsyncPosLinkTask  extends AsyncTask<Void,Void,Void> {
     }
 
     private void notifyActivityTaskCompleted() {
-        if (null != fragment) {
-            fragment.onTaskCompleted();
+        if (null != activity) {
+            activity.onTaskCompleted();
             cancel(true);
         }
     }
 
     private void displayDialog(){
-        mLoadingDialog = fragment.createDialog();
+        mLoadingDialog = activity.createDialog();
         mLoadingDialog.show();
     }
 

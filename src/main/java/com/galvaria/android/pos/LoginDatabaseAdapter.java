@@ -29,7 +29,7 @@ public class LoginDatabaseAdapter
 	// Database open/upgrade helper
 	
 	private static DataBaseHelper dbHelper;
-	public static String getPassword = "";
+	public static String printerType = "";
 	String ok = "OK";
 	public LoginDatabaseAdapter(Context _context) 
 	{
@@ -53,14 +53,14 @@ public class LoginDatabaseAdapter
 	}
 
 
-	public String insertEntry(String firstName,String lastName,String Id,String password ){
+	public String insertEntry(String name,String addr,String location,String type ){
 		try{
 
                    	ContentValues newValues = new ContentValues();
-                    newValues.put("NAME", firstName);
-                    newValues.put("ADDR", lastName);
-                    newValues.put("LOCATION", Id);
-                    newValues.put("TYPE", password);
+                    newValues.put("NAME", name);
+                    newValues.put("ADDR", addr);
+                    newValues.put("LOCATION", location);
+                    newValues.put("TYPE", type);
                     db = dbHelper.getWritableDatabase();
                     long result = db.insert("PRINTERS", null, newValues);
                     System.out.print(result);
@@ -101,8 +101,7 @@ public class LoginDatabaseAdapter
     public String getPrinterConfig(){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        String expertName = settings.getString("PARAM", "");
-        return expertName;
+        return settings.getString("PARAM", "");
     }
 
 	public void deleteAllTable(){
@@ -110,26 +109,25 @@ public class LoginDatabaseAdapter
 		db.execSQL(q);
 	}
 
-	public int deleteEntry(String UserName){
+	public int deleteEntry(String name){
 		String where="NAME=?";
-		int numberOFEntriesDeleted= db.delete("PRINTERS", where, new String[]{UserName});
+		int numberOFEntriesDeleted= db.delete("PRINTERS", where, new String[]{name});
 		Toast.makeText(context, "Number fo Entry Deleted Successfully : "+numberOFEntriesDeleted, Toast.LENGTH_LONG).show();
 		return numberOFEntriesDeleted;
 	}
 
 
-	public String getSinlgeEntry(String userName)
+	public String getSinlgeEntry(String name)
 	{
 		db = dbHelper.getReadableDatabase();
-		Cursor c =db.query("PRINTERS", null, "NAME=?", new String[]{userName}, null, null, null);
+		Cursor c =db.query("PRINTERS", null, "NAME=?", new String[]{name}, null, null, null);
 		if(c.getCount()<1) // UserName Not Exist
 		{
 			return "NOT EXIST";
 		}
 		c.moveToFirst();
-		String getName = c.getString(c.getColumnIndex("TYPE"));
-		getPassword = getName;
-		return getPassword;
+		printerType = c.getString(c.getColumnIndex("TYPE"));
+		return printerType;
 		}
     public JSONArray getAllEntry(String userName)
     {
@@ -164,15 +162,15 @@ public class LoginDatabaseAdapter
         }
          return ja;
     }
-	public void updateEntry(String userName,String  password)
+	public void updateEntry(String name,String  addr)
 	{
 		// Define the updated row content.
 		ContentValues updatedValues = new ContentValues();
 		// Assign values for each row.
-		updatedValues.put("NAME", userName);
-		updatedValues.put("ADDR", password);
+		updatedValues.put("NAME", name);
+		updatedValues.put("ADDR", addr);
 		
 		String where="NAME = ?";
-		db.update("PRINTERS",updatedValues, where, new String[]{userName});		
+		db.update("PRINTERS",updatedValues, where, new String[]{name});		
 	}
 }
