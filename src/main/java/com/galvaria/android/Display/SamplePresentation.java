@@ -33,14 +33,14 @@ public class SamplePresentation extends Presentation {
 
         setContentView(R.layout.display);
 
-        mLayout = (LinearLayout)findViewById(R.id.display_layout);
-        mText = (TextView)findViewById(R.id.display_text);
-        TextView mSmall = (TextView) findViewById(R.id.display_smalltext);
+        mLayout = findViewById(R.id.display_layout);
+        mText = findViewById(R.id.display_text);
+        TextView mSmall = findViewById(R.id.display_smalltext);
 
         String mName = getDisplay().getName();
 
         //Load HTML Second Screen
-        mWebViewSecond = (WebView)findViewById(R.id.webviewDisplay);
+        mWebViewSecond = findViewById(R.id.webviewDisplay);
         mWebViewSecond.getSettings().setDefaultTextEncodingName("utf-8");
         mWebViewSecond.getSettings().setJavaScriptEnabled(true);
         mWebViewSecond.setWebChromeClient(new WebChromeClient());

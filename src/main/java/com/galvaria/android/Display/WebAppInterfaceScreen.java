@@ -142,26 +142,26 @@ public class WebAppInterfaceScreen {
     }
 
     @JavascriptInterface
-    public void savePromoCode(String pw) {
+    public void savePromoCode(String code) {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myPreferences.edit();
-        myEditor.putString("promocode", pw);
+        myEditor.putString("promocode", code);
         myEditor.commit();
     }
 
     @JavascriptInterface
-    public void savePromoText(String pw) {
+    public void savePromoText(String txt) {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myPreferences.edit();
-        myEditor.putString("promotext", pw);
+        myEditor.putString("promotext", txt);
         myEditor.commit();
     }
 
     @JavascriptInterface
-    public void saveRequestJSON(String pw) {
+    public void saveRequestJSON(String json) {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myPreferences.edit();
-        myEditor.putString("requestdata", pw);
+        myEditor.putString("requestdata", json);
         myEditor.commit();
     }
 
@@ -176,9 +176,9 @@ public class WebAppInterfaceScreen {
     @JavascriptInterface
     public void getRequestData() {
         SharedPreferences myPreferences = context.getSharedPreferences("RapidMyPreferences",Context.MODE_PRIVATE);
-        String myvar = myPreferences.getString("requestdata","");
+        String requestData = myPreferences.getString("requestdata","");
         // escape the stored value so it stays inside the single-quoted JS string literal
-        final String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'");
+        final String escaped = requestData.replace("\\", "\\\\").replace("'", "\\'");
         ((MainActivity)context).runOnUiThread(new Runnable() {
             public void run() {
                 webview.loadUrl("javascript:getRequestData('"+escaped+"', false)");
@@ -187,11 +187,11 @@ public class WebAppInterfaceScreen {
     }
 
     @JavascriptInterface
-    public void saveRiderJSON(String pw) {
+    public void saveRiderJSON(String json) {
     }
 
     @JavascriptInterface
-    public void saveClassJSON(String pw) {
+    public void saveClassJSON(String json) {
 
     }
 
@@ -218,7 +218,7 @@ public class WebAppInterfaceScreen {
     }
 
     @JavascriptInterface
-    public void sendInviteText(String pw) {
+    public void sendInviteText(String txt) {
 
     }
 

@@ -106,9 +106,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void printlocal(String data, String data2) {
-        System.out.println("Print Local Worked!!::::"+data+" "+data2);
-        ((MainActivity)context).selectPrinter(data,data2);
+    public void printlocal(String data, String print_data) {
+        System.out.println("Print Local Worked!!::::"+data+" "+print_data);
+        ((MainActivity)context).selectPrinter(data,print_data);
 
     }
 
@@ -181,9 +181,9 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getRequestData() {
         SharedPreferences settings = context.getSharedPreferences("RapidMyPreferences", context.MODE_PRIVATE);
-        String myvar = settings.getString("requestdata", "");
+        String requestData = settings.getString("requestdata", "");
         // Escape the stored text so it stays inside the single-quoted JavaScript string
-        final String escaped = myvar.replace("\\", "\\\\").replace("'", "\\'")
+        final String escaped = requestData.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
         ((MainActivity)context).runOnUiThread(new Runnable() {
             public void run() {
