@@ -82,18 +82,18 @@ public class Log {
 			if (!(level <= LogSetting.getLevel().ordinal()))
 				return;
 
-			String messageCode = new String("");
-			String field4 = new String("");
-			String recvMsg = new String("");
+			String messageCode = "";
+			String field4 = "";
+			String recvMsg = "";
 
 			// The message code is the three characters just before the first [1c]. For example
 			// "...T00[1c]..." gives "T00".
 			if (szMessage.startsWith("Send Message")){
-				int buffic = 0;
+				int codeStart = 0;
 				int pos = szMessage.indexOf("[1c]");
 				if(pos >= 0){
-					buffic = pos - 3;
-					messageCode = szMessage.substring(buffic, pos);
+					codeStart = pos - 3;
+					messageCode = szMessage.substring(codeStart, pos);
 				}
 			}
 			else 
@@ -160,7 +160,6 @@ public class Log {
 				}
 			}
 			else if (messageCode.compareTo("T12") == 0) {
-				field4 = new String("");
 				field4 = FieldExtractor.getField(szMessage, "[1c]", 4, 1);
 				if (field4.length() > 0) {
 					String account1 = FieldExtractor.getField(field4, "[1f]", 1, 1);
@@ -210,10 +209,10 @@ public class Log {
 					if (fieldCount > 6 && receiveCount == 0) {
 						cardNum = FieldExtractor.getField(szMessage, "[1c]", 6, 0);
 						if (cardNum.length() > 4) {
-							String truetimestring = new String(FieldExtractor.getField(cardNum, "^", 0, 1));
-							maskedCardNum = cardNum.substring(0, truetimestring.length() - 4).replaceAll(".", "*")
-									+ truetimestring.substring(truetimestring.length() - 4);
-							szMessage = szMessage.replace(truetimestring,maskedCardNum);
+							String accountNumber = FieldExtractor.getField(cardNum, "^", 0, 1);
+							maskedCardNum = cardNum.substring(0, accountNumber.length() - 4).replaceAll(".", "*")
+									+ accountNumber.substring(accountNumber.length() - 4);
+							szMessage = szMessage.replace(accountNumber,maskedCardNum);
 						}
 						field6Masked = 1;
 					}
@@ -222,17 +221,17 @@ public class Log {
 						if (cardNum.length() > 0) {
 							cardNum = FieldExtractor.getField(cardNum, "[03]", 0, 1);
 							if (cardNum.length() > 0) {
-								String field10 = FieldExtractor.getField(cardNum, "^", 0, 0);
-								if (field10.isEmpty()){
+								String accountNumber = FieldExtractor.getField(cardNum, "^", 0, 0);
+								if (accountNumber.isEmpty()){
 									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
-									if (field10.length() > 4) {
-										int maskedCharCount = field10.length() - 4;
+									if (accountNumber.length() > 4) {
+										int maskedCharCount = accountNumber.length() - 4;
 										maskedCardNum = cardNum.substring(0,
 												maskedCharCount).replaceAll(".",
 												"*")
-												+ field10.substring(field10.length() - 4);
-										szMessage = szMessage.replace(field10,
+												+ accountNumber.substring(accountNumber.length() - 4);
+										szMessage = szMessage.replace(accountNumber,
 												maskedCardNum);
 									}
 									field6Masked = 1;
@@ -262,15 +261,15 @@ public class Log {
 								if (cardNum.startsWith("Receive Message"))
 									cardNum = cardNum.substring(17,
 											cardNum.length());
-								String field10 = FieldExtractor.getField(cardNum, "=", 0, 0);
-								if (field10.isEmpty()){
+								String accountNumber = FieldExtractor.getField(cardNum, "=", 0, 0);
+								if (accountNumber.isEmpty()){
 									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
-									if (field10.length() > 4) {
-										int maskedCharCount = field10.length() - 4;
+									if (accountNumber.length() > 4) {
+										int maskedCharCount = accountNumber.length() - 4;
 										maskedCardNum = cardNum.substring(0, maskedCharCount).replaceAll(".","*")
-												+ field10.substring(field10.length() - 4);
-										szMessage = szMessage.replace(field10,
+												+ accountNumber.substring(accountNumber.length() - 4);
+										szMessage = szMessage.replace(accountNumber,
 												maskedCardNum);
 									}
 									field7Masked = 1;
@@ -298,15 +297,15 @@ public class Log {
 							if (cardNum.length() > 0) {
 								if (cardNum.startsWith("Receive Message"))
 									cardNum = cardNum.substring(17,cardNum.length());
-								String field10 = FieldExtractor.getField(cardNum, "=", 0, 0);
-								if (field10.isEmpty()){
+								String accountNumber = FieldExtractor.getField(cardNum, "=", 0, 0);
+								if (accountNumber.isEmpty()){
 									szMessage = szMessage.replace(cardNum, cardNum.replaceAll(".", "*"));
 								}else{
-									if (field10.length() > 4) {
-										int maskedCharCount = field10.length() - 4;
+									if (accountNumber.length() > 4) {
+										int maskedCharCount = accountNumber.length() - 4;
 										maskedCardNum = cardNum.substring(0, maskedCharCount).replaceAll(".", "*")
-												+ field10.substring(field10.length() - 4);
-										szMessage = szMessage.replace(field10,maskedCardNum);
+												+ accountNumber.substring(accountNumber.length() - 4);
+										szMessage = szMessage.replace(accountNumber,maskedCardNum);
 									}
 									field8Masked = 1;
 								}
@@ -463,17 +462,14 @@ public class Log {
 	public static String _FILE_() {
 		// Frame 1 is the method that called this one, so the result names the calling site. The
 		// same holds for _LINE_ and _FUNC_.
-		String fileName = new Throwable().getStackTrace()[1].getFileName();
-		return fileName;
+		return new Throwable().getStackTrace()[1].getFileName();
     }
 	public static int _LINE_()
     {
-		int lineNumber = new Throwable().getStackTrace()[1].getLineNumber();
-		return lineNumber;
+		return new Throwable().getStackTrace()[1].getLineNumber();
     }
 	public static String _FUNC_() {
-		String methodName = new Throwable().getStackTrace()[1].getMethodName();
-		return methodName;
+		return new Throwable().getStackTrace()[1].getMethodName();
     }
 
 }

@@ -177,7 +177,7 @@ public class WebService
 	
 	private String buildQuery() throws UnsupportedEncodingException
 	{
-		String query = new String("");
+		String query = "";
 		
 		for(Map.Entry<String, String> entry : requestVars.entrySet())
 		{

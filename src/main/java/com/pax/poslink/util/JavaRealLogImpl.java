@@ -115,7 +115,6 @@ public class JavaRealLogImpl implements RealLog {
 	 * be numeric or parseInt throws, and 0 keeps every file.
 	 */
 	public static void deleteExpiredLog(File pathFile) {
-		String oldFileName = new String("");
 		if (pathFile.isDirectory()) {
 			// Get today's Date
 			Date today = new Date(); // current datetime
@@ -176,7 +175,6 @@ public class JavaRealLogImpl implements RealLog {
 		cal2.set(Calendar.MILLISECOND, 0);
 		long time1 = cal.getTime().getTime();
 		long time2 = cal2.getTime().getTime();
-		int between_days = (int) ((time2 - time1) / (1000 * 3600 * 24));
-		return between_days;
+		return (int) ((time2 - time1) / (1000 * 3600 * 24));
 	}
 }
