@@ -62,10 +62,9 @@ public abstract class AbstractPosLink {
     }
 
     public boolean SetCommSetting(CommSetting comm) {
-        boolean ret = true;
         commsetting = comm;
         POSLinkCommSettingListenerManager.handle(comm);
-        return ret;
+        return true;
     }
 
     public CommSetting GetCommSetting() {

@@ -123,8 +123,7 @@ class AckTransProcess extends ProcessBase {
                     return sts;
                 }
 
-                boolean readyMark = connection.ready();
-                if (readyMark) {
+                if (connection.ready()) {
                     connection.receive(ch, 0, 1);
                     break;
                 }
@@ -142,7 +141,7 @@ class AckTransProcess extends ProcessBase {
     @SneakyThrows
     private int receiveResponse(int timeOut) {
         byte[] data = new byte[4096];
-        int recvData = 0;
+        int recvLen = 0;
         int overTimeS = timeOut / 100;
         boolean frameFlag = false;
         List<Byte> dataBuf = null;
@@ -195,9 +194,9 @@ class AckTransProcess extends ProcessBase {
                     if (isTimeout()) {
                         throw new SocketTimeoutException();
                     }
-                    recvData = connection.receive(data, 0, data.length);
-                    if (recvData > 0) {
-                        ArrayUtil.addByteArray(responeData, data, 0, recvData);
+                    recvLen = connection.receive(data, 0, data.length);
+                    if (recvLen > 0) {
+                        ArrayUtil.addByteArray(responeData, data, 0, recvLen);
                     }
                     Thread.sleep(20);
                 } while (!(!connection.ready() && isValidFrame(responeData)));

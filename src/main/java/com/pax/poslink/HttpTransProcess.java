@@ -117,7 +117,7 @@ class HttpTransProcess extends ProcessBase {
      * A35 status reports are recorded and the next message is awaited.
      */
     private int receiveResponse(int timeOut) {
-        int recvData = 0;
+        int recvLen = 0;
         byte[] buffer = new byte[1024];
         int overTimeS = timeOut / 100;
 
@@ -156,9 +156,9 @@ class HttpTransProcess extends ProcessBase {
                         m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
                         return -1;
                     }
-                    recvData = connection.receive(buffer, 0, buffer.length);
-                    if (recvData > 0) {
-                        responeData.append(new String(buffer, 0, recvData, "iso-8859-1"));
+                    recvLen = connection.receive(buffer, 0, buffer.length);
+                    if (recvLen > 0) {
+                        responeData.append(new String(buffer, 0, recvLen, "iso-8859-1"));
                     }
                     Thread.sleep(40);
                 } while (!(!connection.ready() && isMessageComplete(responeData)));
@@ -180,8 +180,8 @@ class HttpTransProcess extends ProcessBase {
                 return -3;
             }
 
-            String httpCmd = responeData.substring(pos + 1, pos + 4);
-            if (!httpCmd.equals("200")) {
+            String statusCode = responeData.substring(pos + 1, pos + 4);
+            if (!statusCode.equals("200")) {
                 transResult.Msg = "BAD REQEUST";
                 m_log.writeLog(0, Log._FILE_(), Log._LINE_(), Log._FUNC_(), transResult.Msg);
                 return -3;

@@ -18,8 +18,8 @@ public class ProcessWithCable extends ProcessBase {
 
     private static final Charset ENCODING = Charset.forName("iso-8859-1");
 
-    public ProcessWithCable(INormalConnection usbConnection) {
-        connection = usbConnection;
+    public ProcessWithCable(INormalConnection cableConnection) {
+        connection = cableConnection;
     }
 
     /**
@@ -342,7 +342,6 @@ public class ProcessWithCable extends ProcessBase {
         } else if (ret == TIMEOUT_ERROR) {
             transResult.Msg = "TIME OUT";
             LogStaticWrapper.getLog().v(transResult.Msg);
-            ret = -2;
         } else {
             transResult.Msg = "Unknown error";
             LogStaticWrapper.getLog().v(transResult.Msg);
