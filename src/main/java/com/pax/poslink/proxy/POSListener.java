@@ -58,10 +58,10 @@ public class POSListener {
                         POSListenerEvent.notifyStart("Start handle command from POS");
 
                         processing = true;
-                        String retFromFbarable = proxy.proxyProcess(buffer.substring(2));
+                        String proxyResult = proxy.proxyProcess(buffer.substring(2));
                         processing = false;
 
-                        POSListenerEvent.notifyFinish(retFromFbarable);
+                        POSListenerEvent.notifyFinish(proxyResult);
                         LogStaticWrapper.getLog().d("POSListener while:" + running);
                     }
                 } catch (Exception e) {

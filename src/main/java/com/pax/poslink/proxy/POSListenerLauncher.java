@@ -55,8 +55,8 @@ public class POSListenerLauncher {
     private POSListenerLauncher() {
     }
 
-    public void init(POSListener POSListener) {
-        posListener = POSListener;
+    public void init(POSListener listener) {
+        posListener = listener;
     }
 
     public void start() {

@@ -28,8 +28,8 @@ public class Proxy {
     public static final String HOST_CONNECT_ERROR = "HOST_CONNECT_ERROR";
 
 
-    public Proxy(ProxyPosConnection usbConnection, ProxyHostConnection hostConnection, List<CommandHandler> commandHandlerList) {
-        this.posConnection = usbConnection;
+    public Proxy(ProxyPosConnection posConnection, ProxyHostConnection hostConnection, List<CommandHandler> commandHandlerList) {
+        this.posConnection = posConnection;
         this.hostConnection = hostConnection;
         this.commandHandlers = commandHandlerList;
     }
@@ -114,7 +114,6 @@ public class Proxy {
     }
 
     public static RespondsMsg unpack(String buf) {
-        RespondsMsg msg;
         int expectLen = 0;
         String hostRequestMessage = "";
         int timeout = 5000;
@@ -136,8 +135,7 @@ public class Proxy {
             timeout = Integer.parseInt(arr[4].substring(0, arr[4].length() - 2));
         }
 
-        msg = new RespondsMsg(cmdResponse, hostRequestMessage, expectLen, timeout, url, urlPort);
-        return msg;
+        return new RespondsMsg(cmdResponse, hostRequestMessage, expectLen, timeout, url, urlPort);
     }
 
     public static String packRequest(String cmdRequest, String resultCode, String resultTxt, String message) {

@@ -113,22 +113,22 @@ public interface ProxyPosConnection {
          * Any bytes after that are ignored. If offset is at or past buf.length, nothing is
          * appended and NO_ETX is returned.
          */
-        public static int handleMsgAfterSTX(byte[] buf, int offset, StringBuilder msgAfterEtx) {
+        public static int handleMsgAfterSTX(byte[] buf, int offset, StringBuilder msgAfterStx) {
             int status = NO_ETX;
             for (int i = offset; i < buf.length; i++) {
                 if (buf[i] == 0x03) {
-                    msgAfterEtx.append((char) buf[i]);
+                    msgAfterStx.append((char) buf[i]);
                     // try get lrc
                     if (i + 1 < buf.length) {
                         // lrc read
-                        msgAfterEtx.append((char) buf[i + 1]);
+                        msgAfterStx.append((char) buf[i + 1]);
                         status = RECV_ALL;
                     } else {
                         status = ETX_BUT_NO_LRC;
                     }
                     break;
                 } else {
-                    msgAfterEtx.append((char) buf[i]);
+                    msgAfterStx.append((char) buf[i]);
                 }
             }
             return status;

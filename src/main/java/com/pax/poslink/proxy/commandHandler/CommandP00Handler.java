@@ -29,8 +29,8 @@ public class CommandP00Handler implements CommandHandler {
             return connectFailed(actionConnectFail);
         }
         try {
-            ProcessTransResult code = hostConnection.connect(respondsMsg.url, respondsMsg.urlPort, respondsMsg.timeout);
-            if (code.Code.equals(ProcessTransResult.ProcessTransResultCode.OK)) {
+            ProcessTransResult connectResult = hostConnection.connect(respondsMsg.url, respondsMsg.urlPort, respondsMsg.timeout);
+            if (connectResult.Code.equals(ProcessTransResult.ProcessTransResultCode.OK)) {
                 final String msg = Proxy.packRequest("P01", "000000", "Connect OK", "");
                 LogStaticWrapper.getLog().v(Log.Convert2Hex(msg, 0));
                 return new HandleResult(msg, 2);
