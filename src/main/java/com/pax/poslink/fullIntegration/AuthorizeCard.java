@@ -224,12 +224,12 @@ public class AuthorizeCard extends FullIntegrationBase {
      */
     public static void authorize(final Context context, final AuthorizeRequest request, final CommSetting commSetting, final BasePOSLinkCallback<AuthorizeResponse> posLinkCallback, final AuthorizeCallback authorizeCallback) {
 
-        final IOneStep.HandlerRunnerContainer f = new IOneStep.HandlerRunnerContainer();
-        f.init();
+        final IOneStep.HandlerRunnerContainer container = new IOneStep.HandlerRunnerContainer();
+        container.init();
 
         // Runs ProcessTrans on the given PosLink and joins the transport result with the unpacked
         // ManageResponse.
-        final CommunicateFinishCallback g = new CommunicateFinishCallback() {
+        final CommunicateFinishCallback finishCallback = new CommunicateFinishCallback() {
             @Override
             public BaseResponse onFinish(PosLink posLink) {
                 ProcessTransResult processTransResult = posLink.ProcessTrans();
@@ -252,9 +252,9 @@ public class AuthorizeCard extends FullIntegrationBase {
                             commSetting,
                             posLinkCallback,
                             authorizeCallback,
-                            f,
+                            container,
                             AuthorizeCard.getInstance().createStepMap(),
-                            g);
+                            finishCallback);
                 }
             });
         } else {
@@ -265,8 +265,8 @@ public class AuthorizeCard extends FullIntegrationBase {
                             request.pack(),
                             commSetting,
                             posLinkCallback,
-                            f,
-                            g);
+                            container,
+                            finishCallback);
                 }
             });
         }

@@ -23,8 +23,7 @@ public class DeviceModel {
         String sn = "";
 
         try {
-            ETermInfoKey sn2 = ETermInfoKey.SN;
-            sn = (String) NeptuneDiamondUser.getInstance().getDal(context).getSys().getTermInfo().get(sn2);
+            sn = NeptuneDiamondUser.getInstance().getDal(context).getSys().getTermInfo().get(ETermInfoKey.SN);
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.exception(e);

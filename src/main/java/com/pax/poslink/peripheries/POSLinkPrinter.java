@@ -171,9 +171,9 @@ public class POSLinkPrinter {
             // DO_NOT_CUT selects the DAL overload without a cut argument. Any other value is
             // passed to the printer unchanged.
             if (cutMode == CutMode.DO_NOT_CUT) {
-                getPrinter2(context).print(bitmap, callback);
+                getPrinter(context).print(bitmap, callback);
             } else {
-                getPrinter2(context).print(bitmap, cutMode, callback);
+                getPrinter(context).print(bitmap, cutMode, callback);
             }
 
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class POSLinkPrinter {
         }
     }
 
-    private IPrinter getPrinter2(Context context) {
+    private IPrinter getPrinter(Context context) {
         return NeptuneDiamondUser.getInstance().getDal(context).getPrinter();
     }
 
@@ -196,7 +196,7 @@ public class POSLinkPrinter {
     public void setGray(int grey) {
         LogStaticWrapper.getLog().v("Grey:" + grey);
         try {
-            getPrinter2(context).setGray(grey);
+            getPrinter(context).setGray(grey);
         } catch (Exception e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);
@@ -209,7 +209,7 @@ public class POSLinkPrinter {
     public void cutPaper(int cutMode) {
         LogStaticWrapper.getLog().v("cutPaper:" + cutMode);
         try {
-            getPrinter2(context).cutPaper(cutMode);
+            getPrinter(context).cutPaper(cutMode);
         } catch (Exception e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);

@@ -50,7 +50,7 @@ public class POSLinkScanner {
     @SuppressWarnings("ConstantConditions")
     public ProcessResult open() {
         LogStaticWrapper.getLog().v("Open Scan...");
-        IScanner scanner = getScanner2(context, scannerType);
+        IScanner scanner = getScanner(context, scannerType);
 
         if (scanner == null) {
             return new ProcessResult(ProcessResult.CODE_NOT_SUPPORT);
@@ -64,9 +64,9 @@ public class POSLinkScanner {
     @SuppressWarnings("ConstantConditions")
     public void start(final ScannerListener listener) {
         LogStaticWrapper.getLog().v("Start Scan...");
-        // If the DAL scanner cannot be obtained, getScanner2 returns null and this call throws a
+        // If the DAL scanner cannot be obtained, getScanner returns null and this call throws a
         // NullPointerException.
-        getScanner2(context, scannerType).start(new IScanner.IScanListener() {
+        getScanner(context, scannerType).start(new IScanner.IScanListener() {
             @Override
             public void onRead(String content) {
                 if (!TextUtils.isEmpty(content)) {
@@ -118,7 +118,7 @@ public class POSLinkScanner {
     @SuppressWarnings("ConstantConditions")
     public ProcessResult close() {
         LogStaticWrapper.getLog().v("Close Scan...");
-        IScanner scanner = getScanner2(context, scannerType);
+        IScanner scanner = getScanner(context, scannerType);
         if (scanner == null) {
             return new ProcessResult(ProcessResult.CODE_NOT_SUPPORT);
         }
@@ -127,7 +127,7 @@ public class POSLinkScanner {
     }
 
     //单例获取扫码实例
-    private IScanner getScanner2(Context context, EScannerType scannerType) {
+    private IScanner getScanner(Context context, EScannerType scannerType) {
         if (scanner == null) {
             try {
                 scanner = NeptuneDiamondUser.getInstance().getDal(context).getScanner(scannerType);

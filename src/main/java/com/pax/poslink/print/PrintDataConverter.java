@@ -23,15 +23,15 @@ public class PrintDataConverter {
      * shares that prefix is never reached. Description commands are held for the next text item,
      * while single-only and content commands each become an item of their own.
      */
-    public static PrintDataItemContainer parse(String PrintData) {
+    public static PrintDataItemContainer parse(String printData) {
         List<PrintDataItem> printDataItemList = new ArrayList<>(32);
 
         StringBuilder lastCmdPatternSB = new StringBuilder();
         StringBuilder valueStrSB = new StringBuilder();
         List<String> lastCmdList = new ArrayList<>();
 
-        for (int i = 0; i < PrintData.length(); i++) {
-            char c = PrintData.charAt(i);
+        for (int i = 0; i < printData.length(); i++) {
+            char c = printData.charAt(i);
 
             // A new backslash abandons any unmatched pattern, which is kept as literal text.
             if (c == '\\') {
@@ -111,13 +111,13 @@ public class PrintDataConverter {
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(imgWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Views collect into this row until an item marks a line separation.
-        LinearLayout _m_lineLayout = createLineLayout(context);
+        LinearLayout lineLayout = createLineLayout(context);
         for (PrintDataItem item : itemList) {
             PrintDataItem.ViewItem viewItem = item.genView(context);
             if (viewItem.getView() != null) {
                 View itemView = viewItem.getView();
 
-                _m_lineLayout.addView(itemView);
+                lineLayout.addView(itemView);
 
                 // The tag lets alignLineViews tell centered text from plain text.
                 if (viewItem.isCenterView()) {
@@ -127,18 +127,18 @@ public class PrintDataConverter {
 
             if (viewItem.isLineSeparate()) {
                 // An empty line prints as one line of the normal font's height.
-                if (_m_lineLayout.getChildCount() == 0) {
-                    _m_lineLayout.addView(new PrintDataItem(" ", Collections.<String>emptyList()).genView(context).getView());
+                if (lineLayout.getChildCount() == 0) {
+                    lineLayout.addView(new PrintDataItem(" ", Collections.<String>emptyList()).genView(context).getView());
                 }
-                alignLineViews(_m_lineLayout);
+                alignLineViews(lineLayout);
 
-                rootLayout.addView(_m_lineLayout);
-                _m_lineLayout = createLineLayout(context);
+                rootLayout.addView(lineLayout);
+                lineLayout = createLineLayout(context);
             }
 
         }
         // The last row is added even if it is empty or unterminated.
-        rootLayout.addView(_m_lineLayout);
+        rootLayout.addView(lineLayout);
 
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(rootLayout);

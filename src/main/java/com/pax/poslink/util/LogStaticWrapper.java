@@ -37,12 +37,12 @@ public class LogStaticWrapper {
             // and method belong to the code that logged.
             StackTraceElement[] stack = new Throwable().getStackTrace();
             int cntStack = getStacktraceCnt();
-            String realClassName = stack[cntStack].getFileName();
+            String fileName = stack[cntStack].getFileName();
             int lineNumber = stack[cntStack].getLineNumber();
             String methodName = stack[cntStack].getMethodName();
             // Writes the enum ordinal as the level, so reordering LOGLEVEL changes what is
             // written.
-            log.writeLog(LogSetting.LOGLEVEL.DEBUG.ordinal(), realClassName, lineNumber, methodName, msg);
+            log.writeLog(LogSetting.LOGLEVEL.DEBUG.ordinal(), fileName, lineNumber, methodName, msg);
         }
         @Override
         public void d(String msg) {
@@ -52,10 +52,10 @@ public class LogStaticWrapper {
         public void e(String msg) {
             StackTraceElement[] stack = new Throwable().getStackTrace();
             int cntStack = getStacktraceCnt();
-            String realClassName = stack[cntStack].getFileName();
+            String fileName = stack[cntStack].getFileName();
             int lineNumber = stack[cntStack].getLineNumber();
             String methodName = stack[cntStack].getMethodName();
-            log.writeLog(LogSetting.LOGLEVEL.ERROR.ordinal(), realClassName, lineNumber, methodName, msg);
+            log.writeLog(LogSetting.LOGLEVEL.ERROR.ordinal(), fileName, lineNumber, methodName, msg);
         }
 
         @Override
