@@ -110,7 +110,7 @@ public class SSLConnection extends IConnection {
         int ret = receiveInto(length, this.timeOut, readBuf);
         if (ret >= 0) {
             for (int n = 0; n < readBuf.size(); n++)
-                buffer[offset + n] = (byte) (readBuf.get(n).byteValue());
+                buffer[offset + n] = readBuf.get(n).byteValue();
         }
 
         return ret;

@@ -289,8 +289,7 @@ public class SSLSocketChannel implements Runnable {
                     }
                 }
 
-                int readRet = 0;
-                readRet = readDecrypted(readBuffer);
+                int readRet = readDecrypted(readBuffer);
 
                 if (readRet < 0) {
                     LogStaticWrapper.getLog().d("readRet:" + readRet);

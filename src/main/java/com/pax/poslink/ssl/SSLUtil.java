@@ -64,13 +64,12 @@ public class SSLUtil {
         pemContent = pemContent.substring(pemContent.indexOf(beginCert));
         pemContent = pemContent.replaceAll(beginCert, "").replaceAll(endCert, "");
 
-        byte[] derceCertBytes = Base64.decode(pemContent, 0);
+        byte[] derCertBytes = Base64.decode(pemContent, Base64.DEFAULT);
 
         CertificateFactory certificateFactory = null;
         try {
             certificateFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate x509Cert = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(derceCertBytes));
-            return x509Cert;
+            return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(derCertBytes));
         } catch (CertificateException e) {
             throw sneakyThrow(e);
         }
@@ -90,13 +89,13 @@ public class SSLUtil {
             }
         }
         TrustManagerFactory trustManagerFactory;
-        X509TrustManager customTrustManager = null;
+        X509TrustManager defaultTrustManager = null;
         try {
             trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
             final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             for (TrustManager trustManager : trustManagers) {
-                customTrustManager = trustManager instanceof X509TrustManager ? (X509TrustManager) trustManager : customTrustManager;
+                defaultTrustManager = trustManager instanceof X509TrustManager ? (X509TrustManager) trustManager : defaultTrustManager;
             }
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
@@ -109,15 +108,15 @@ public class SSLUtil {
         try {
             sslContext = SSLContext.getInstance("SSL");
 
-            final X509TrustManager finalCustomTrustManager = customTrustManager;
+            final X509TrustManager finalDefaultTrustManager = defaultTrustManager;
             sslContext.init(null, new TrustManager[]{new X509TrustManager() {
 
 
                 @Override
                 public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
                     try {
-                        if (finalCustomTrustManager != null) {
-                            finalCustomTrustManager.checkClientTrusted(x509Certificates, s);
+                        if (finalDefaultTrustManager != null) {
+                            finalDefaultTrustManager.checkClientTrusted(x509Certificates, s);
                         }
                     } catch (CertificateException e) {
                         throw sneakyThrow(e);
@@ -138,10 +137,10 @@ public class SSLUtil {
                                 continue;
                             }
                         }
-                        if (finalCustomTrustManager == null) {
+                        if (finalDefaultTrustManager == null) {
                             throw new CertificateException();
                         }
-                        finalCustomTrustManager.checkServerTrusted(x509Certificates, s);
+                        finalDefaultTrustManager.checkServerTrusted(x509Certificates, s);
                     } catch (CertificateException e) {
                         throw sneakyThrow(e);
                     }
@@ -150,8 +149,8 @@ public class SSLUtil {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
                     List<X509Certificate> x509CertificateList = new ArrayList<>();
-                    if (finalCustomTrustManager != null) {
-                        Collections.addAll(x509CertificateList, finalCustomTrustManager.getAcceptedIssuers());
+                    if (finalDefaultTrustManager != null) {
+                        Collections.addAll(x509CertificateList, finalDefaultTrustManager.getAcceptedIssuers());
                     }
 
                     for (X509TrustManager x509TrustManager : specificX509Managers) {

@@ -147,7 +147,7 @@ public class PaxUsbConnection extends AbstractUsbConnection {
             if (connected) {
                 // Returns total once length bytes arrived and -2 on timeout. It returns -1 when
                 // the link dropped or the helper threw.
-                ret = total >= length ? total : -2;
+                ret = total >= length ? total : TIME_OUT_ERROR;
             }
         } catch (CommException e) {
             LogStaticWrapper.getLog().d("PaxUsbConnection real Read error");

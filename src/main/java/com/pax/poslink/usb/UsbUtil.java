@@ -20,7 +20,7 @@ import com.pax.poslink.util.LogStaticWrapper;
 
 import java.util.ArrayList;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class UsbUtil {
     /**
      * True only when a PAX device is attached and this app already holds USB permission for it.
@@ -55,7 +55,7 @@ public class UsbUtil {
         return null;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static UsbInterface getInterface(UsbDevice usbDevice) {
         int count = usbDevice.getInterfaceCount();
         for (int i = 0; i < count; i++) {
@@ -106,7 +106,7 @@ public class UsbUtil {
     public static void registerPermissionGrantBroadcast(final Context context, final UsbPermissionCallback permissionCallback) {
         String ACTION_USB_PERMISSION = "com.pax.poslink.USB_PERMISSION";
         BroadcastReceiver usbReceiver = new BroadcastReceiver() {
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -131,7 +131,7 @@ public class UsbUtil {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // From Android 14 a receiver of a broadcast that is not the system's must say whether it
         // is exported; the grant comes through this app's own PendingIntent, so it is not.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(usbReceiver, filter);
