@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.network.SSLConnection;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.TrustStoreRule;
 import com.pax.stub.terminal.TerminalStandIn;
 
@@ -64,12 +65,7 @@ public class TerminalTransTest {
     }
 
     private static PaymentRequest sale(String amount) {
-        PaymentRequest request = new PaymentRequest();
-        request.TransType = request.ParseTransType("SALE");
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.Amount = amount;
-        request.ECRRefNum = "1";
-        return request;
+        return SaleRequests.creditSale(amount, "1");
     }
 
     private static void assertSaleApproved(PosLink posLink, String amount) {

@@ -13,12 +13,12 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessBase;
 import com.pax.poslink.ProcessFactoryDefault;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.proxy.ProxyFactory;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.paymentapp.PaymentAppInstaller;
 
 import org.json.JSONObject;
@@ -68,12 +68,7 @@ public class AIDLCallbackConnectionTest {
         CommSetting setting = new CommSetting();
         setting.setType(CommSetting.AIDL);
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.TransType = request.ParseTransType("SALE");
-        request.Amount = "500";
-        request.ECRRefNum = "7";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("500", "7");
 
         ProcessTransResult result = callIdling(posLink::ProcessTrans);
         assertEquals(ProcessTransResult.ProcessTransResultCode.OK, result.Code);

@@ -8,9 +8,9 @@ import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.paymentapp.PaymentAppInstaller;
 
 import org.junit.Test;
@@ -31,12 +31,7 @@ public class PaxAIDLConnectionTest {
         setting.setTimeOut("5000");
         setting.setHost(host);
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.TransType = request.ParseTransType("SALE");
-        request.Amount = "1234";
-        request.ECRRefNum = "1";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("1234", "1");
         ProcessTransResult result = callIdling(posLink::ProcessTrans);
         if (result.Code == ProcessTransResult.ProcessTransResultCode.OK) {
             assertEquals("000000", posLink.PaymentResponse.ResultCode);

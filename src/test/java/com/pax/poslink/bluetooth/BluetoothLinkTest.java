@@ -3,10 +3,10 @@ package com.pax.poslink.bluetooth;
 import static org.junit.Assert.assertEquals;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.terminal.CableTerminalStandIn;
 
 import org.junit.After;
@@ -42,12 +42,7 @@ public class BluetoothLinkTest {
         setting.setMacAddr(mac);
         setting.setTimeOut("10000");
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TransType = request.ParseTransType("SALE");
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.Amount = "700";
-        request.ECRRefNum = "2";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("700", "2");
         return posLink;
     }
 

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.Log;
 import com.pax.poslink.LogSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.poslink.util.RealLog;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.terminal.TerminalStandIn;
 
 import org.junit.After;
@@ -81,11 +81,7 @@ public class TransactionLogFileTest {
             comm.setTimeOut("5000");
             PosLink posLink = new PosLink();
             posLink.SetCommSetting(comm);
-            PaymentRequest request = new PaymentRequest();
-            request.TransType = request.ParseTransType("SALE");
-            request.TenderType = request.ParseTenderType("CREDIT");
-            request.Amount = "1234";
-            posLink.PaymentRequest = request;
+            posLink.PaymentRequest = SaleRequests.creditSale("1234", null);
 
             ProcessTransResult result = posLink.ProcessTrans();
 

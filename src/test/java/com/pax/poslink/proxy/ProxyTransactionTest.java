@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
 import com.pax.poslink.bluetooth.PaxBluetoothConnection;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.TrustStoreRule;
 import com.pax.stub.host.TlsHostStandIn;
 import com.pax.stub.terminal.ProxyTerminalStandIn;
@@ -71,12 +71,7 @@ public class ProxyTransactionTest {
         setting.setMacAddr("00:11:22:33:44:55");
         setting.setTimeOut("20000");
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TransType = request.ParseTransType("SALE");
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.Amount = "1250";
-        request.ECRRefNum = "7";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("1250", "7");
         return posLink;
     }
 

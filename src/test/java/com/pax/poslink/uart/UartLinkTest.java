@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ExternalClass;
 import com.pax.poslink.ExternalClass.CLASSTYPE;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.terminal.CableTerminalStandIn;
 import com.pax.stub.terminal.TerminalStandIn;
 
@@ -58,12 +58,7 @@ public class UartLinkTest {
         assertTrue(setting.setBaudRate(baudRate));
         setting.setTimeOut("10000");
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TransType = request.ParseTransType("SALE");
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.Amount = "315";
-        request.ECRRefNum = "3";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("315", "3");
         return posLink;
     }
 

@@ -12,10 +12,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.pax.poslink.CommSetting;
-import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PosLink;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.ProcessTransResult.ProcessTransResultCode;
+import com.pax.stub.SaleRequests;
 import com.pax.stub.terminal.CableTerminalStandIn;
 import com.pax.stub.terminal.TerminalStandIn;
 
@@ -73,12 +73,7 @@ public class UsbLinkTest {
         setting.setType(CommSetting.USB);
         setting.setTimeOut(timeout);
         posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TransType = request.ParseTransType("SALE");
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.Amount = "1250";
-        request.ECRRefNum = "1";
-        posLink.PaymentRequest = request;
+        posLink.PaymentRequest = SaleRequests.creditSale("1250", "1");
         ProcessTransResult result = posLink.ProcessTrans();
         if (result.Code == ProcessTransResultCode.OK) {
             assertEquals("000000", posLink.PaymentResponse.ResultCode);
